@@ -15,7 +15,7 @@ public class GatewayLibrary
     //Takes a key and the pin and returns the results
     public native byte[] MD5PIMIP2Challange(byte[] key, String pin);
 
-    //Loads a UPE file from a byte array at the start index
+    //Loads a UPE file from a byte array; the second argument is the length of its data
     public native int ImportUPE(byte[] file, int start_index);
 
     /* get the network ID of the PulseWorx network */

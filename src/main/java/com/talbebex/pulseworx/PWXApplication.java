@@ -702,9 +702,9 @@ public class PWXApplication extends Application {
 				public void completionHandler(PWXError e) {
 					PWXFileReader f = (PWXFileReader)activeCommand;
 					activeCommand = null;
-					// An empty file means no schedule. Otherwise data read despite an error is
+					// A missing or empty file means no schedule. Otherwise data read despite an error is
 					// parsed with read-only names.
-					if (f.fileData().length==0) {
+					if (f.fileData() == null || f.fileData().length==0) {
 						publishProgress(PROGRESS_NO_SCHEDULE);
 					} else {
 						if (e != null) {
@@ -733,7 +733,7 @@ public class PWXApplication extends Application {
 						// scheduleIsModified is cleared only when the write succeeds.
 						scheduleIsModified = false;
 					}
-					publishProgress(PROGRESS_SCHEDULE_SAVED);
+					if (e != null) publishProgress(PROGRESS_SCHEDULE_SAVE_ERROR, e.getErrorCode()); else publishProgress(PROGRESS_SCHEDULE_SAVED);
 				}
 			});
 		}

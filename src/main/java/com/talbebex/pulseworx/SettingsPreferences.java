@@ -21,7 +21,7 @@ public class SettingsPreferences extends PreferenceActivity  {
         
         // Each key below must exist in R.xml.preferences as an AmbilWarnaPreference, or the cast
         // or the calls on it fail.
-        final SharedPreferences prefs =  getSharedPreferences("com.talbebex.pulseworx_preferences", MODE_PRIVATE);
+        final SharedPreferences prefs =  getSharedPreferences("com.talbebex.pulseworx2_preferences", MODE_PRIVATE);
         
         // Defaults are opaque ARGB: white foreground, black background, yellow folder-on.
         int fgcolor = prefs.getInt("app_fg_color", 0xFFFFFFFF);
