@@ -147,7 +147,10 @@ public class Gateway {
                 System.arraycopy(InetAddress.getLoopbackAddress().getAddress(), 0, reply, 17, 4);
                 reply[21] = (byte) (server.getLocalPort() >> 8);
                 reply[22] = (byte) server.getLocalPort();
-                discovery.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                // A socket bound to the broadcast address cannot send, so the answer leaves from loopback.
+                try (DatagramSocket answer = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                    answer.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+                }
             } catch (IOException e) {
                 return;
             }

@@ -615,8 +615,8 @@ public class PWXApplication extends Application {
 						processDeviceStateChange(response);
 					}
 					// CONNECT_OK is sent only after both the design and the current state have
-					// loaded.
-					notifyConnectListeners(PWXConnectListener.ConnectStatus.CONNECT_OK);
+					// loaded. Listeners run on the main thread, as onProgressUpdate's do.
+					new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { public void run() { notifyConnectListeners(PWXConnectListener.ConnectStatus.CONNECT_OK); } });
 				}
 			});
 		}

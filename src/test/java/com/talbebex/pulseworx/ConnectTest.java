@@ -1,0 +1,173 @@
+package com.talbebex.pulseworx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.Network;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.Socket;
+
+import gateway.Gateway;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	GatewaySession session = new GatewaySession();
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	static TextView cell(GridView grid, int i) {
+		return (TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.foldername);
+	}
+
+	@Test
+	public void connectShowsRoomsThenDevicesAndLiveState() throws Exception {
+		session.start().settings();
+		ActivityController<ObjectListDisplay> home = GatewaySession.connect();
+		GridView rooms = (GridView) home.get().findViewById(R.id.foldergrid);
+		assertEquals(3, rooms.getAdapter().getCount());
+		assertEquals("Kitchen", cell(rooms, 0).getText().toString());
+
+		rooms.getAdapter().getView(1, null, rooms).performClick();
+		Intent roomIntent = shadowOf(home.get()).getNextStartedActivity();
+		ObjectListDisplay room = Robolectric.buildActivity(ObjectListDisplay.class, roomIntent).setup().get();
+		assertEquals("Living Room", room.getTitle().toString());
+		GridView devices = (GridView) room.findViewById(R.id.foldergrid);
+		assertEquals("Lamp", cell(devices, 0).getText().toString());
+		assertEquals(PWXApplication.fg_color, cell(devices, 0).getCurrentTextColor());
+
+		// A tap switches the lamp; the gateway pushes its new state and the cell shows it on.
+		devices.getAdapter().getView(0, null, devices).performClick();
+		GatewaySession.waitFor(() -> PWXApplication.findPWXObject(10).getState() == 100);
+		assertEquals(PWXApplication.folder_on_color, cell(devices, 0).getCurrentTextColor());
+		assertTrue(PWXApplication.findPWXDisplay("Living Room").getState() != 0);
+	}
+
+	static String connectFailure() {
+		ShadowToast.reset();
+		GatewaySession.clickConnect();
+		GatewaySession.waitFor(() -> ShadowToast.getLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void connectModesAndLogin() throws Exception {
+		session.start(GatewaySession.SAMPLE, "admin", "secret", false);
+		// 1: the primary address is refused, so the secondary one is used with its own login.
+		session.settings("connect_mode_preference", "1", "ip_port_preference", "1",
+				"ip_address_preference_secondary", "127.0.0.1",
+				"ip_port_preference_secondary", String.valueOf(session.port),
+				"username_preference_secondary", "admin", "password_preference_secondary", "secret");
+		GatewaySession.connect();
+		assertEquals(Gateway.VERSION, PWXApplication.svrversion);
+		PWXApplication.app.disconnectFromPWXServer(true);
+
+		// 3: the secondary address alone.
+		session.settings("connect_mode_preference", "3", "ip_port_preference", "1",
+				"ip_address_preference_secondary", "127.0.0.1",
+				"ip_port_preference_secondary", String.valueOf(session.port),
+				"username_preference_secondary", "admin", "password_preference_secondary", "secret");
+		GatewaySession.connect();
+		PWXApplication.app.disconnectFromPWXServer(true);
+
+		// 0: discovery on the Wi-Fi network, here loopback 127.0.0.1/8.
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007F;
+		dhcp.netmask = 0x000000FF;
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		session.settings("connect_mode_preference", "0", "ip_address_preference", "", "ip_port_preference", "1",
+				"username_preference", "admin", "password_preference", "secret");
+		GatewaySession.connect();
+		assertEquals("127.0.0.1", PWXApplication.mIPAddress);
+		assertEquals(String.valueOf(session.port), PWXApplication.mIPPort);
+	}
+
+	@Test
+	public void homeDisplayFromSettings() throws Exception {
+		session.start().settings();
+		GatewaySession.prefs().edit().putBoolean("enable_home_display", true).putString("home_display", "Kitchen").commit();
+		assertEquals("Kitchen", GatewaySession.connect().get().getTitle().toString());
+		PWXApplication.app.disconnectFromPWXServer(true);
+
+		GatewaySession.prefs().edit().putString("home_display", "Attic").commit();
+		assertEquals("Rooms", GatewaySession.connect().get().getTitle().toString());
+		assertEquals("Could not find home display Attic. Using default", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void connectErrors() throws Exception {
+		session.start(GatewaySession.SAMPLE, "admin", "secret", false);
+		// No address where the mode needs one: Settings opens.
+		session.settings("ip_address_preference", "");
+		ActivityController<PWXApp> launcher = GatewaySession.clickConnect();
+		assertEquals("Please specify Gateway info in Settings.", ShadowToast.getTextOfLatestToast());
+		assertEquals(SettingsPreferences.class.getName(),
+				shadowOf(launcher.get()).getNextStartedActivity().getComponent().getClassName());
+
+		session.settings("username_preference", "admin", "password_preference", "wrong");
+		assertEquals("Username/Password were incorrect. Please check settings.", connectFailure());
+
+		// A second client is refused while one is connected.
+		try (Socket first = new Socket("127.0.0.1", session.port)) {
+			first.getOutputStream().write("PWXAND/1.0.12/1".getBytes());
+			first.getInputStream().read(new byte[256]);
+			assertEquals("Too many connections to the Gateway.", connectFailure());
+		}
+	}
+
+	@Test
+	public void gatewayGoingAwayClosesTheDisplays() throws Exception {
+		session.start().settings();
+		ActivityController<ObjectListDisplay> home = GatewaySession.connect();
+		session.gateway.stop();
+		GatewaySession.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertEquals("Connection to Gateway was lost.\nPlease reconnect.", ShadowToast.getTextOfLatestToast());
+		assertTrue(home.get().isFinishing());
+		assertEquals(PWXApp.class.getName(), shadowOf(home.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void networkChangeKeepsOrDropsTheConnection() throws Exception {
+		session.start().settings();
+		ActivityController<ObjectListDisplay> home = GatewaySession.connect();
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+
+		// The network in use is still up: the connection stays.
+		context.sendBroadcast(change);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(PWXApplication.client.getConnected());
+		assertFalse(home.get().isFinishing());
+
+		// No network is left: the app disconnects and the home display closes.
+		shadowOf(cm).setActiveNetworkInfo(null);
+		for (Network n : cm.getAllNetworks()) shadowOf(cm).removeNetwork(n);
+		context.sendBroadcast(change);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(PWXApplication.client.getConnected());
+		assertTrue(home.get().isFinishing());
+	}
+}
