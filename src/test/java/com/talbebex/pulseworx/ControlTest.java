@@ -1,0 +1,139 @@
+package com.talbebex.pulseworx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.SeekBar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class ControlTest {
+	GatewaySession session = new GatewaySession();
+	ObjectListDisplay home;
+
+	@Before
+	public void setUp() throws Exception {
+		session.start().settings();
+		home = GatewaySession.connect().get();
+	}
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	/** The room's grid, as a tap on the room opens it. */
+	ObjectListDisplay room(String name) {
+		GridView rooms = (GridView) home.findViewById(R.id.foldergrid);
+		for (int i = 0; i < rooms.getAdapter().getCount(); i++)
+			if (((PWXBase) rooms.getAdapter().getItem(i)).getName().equals(name))
+				rooms.getAdapter().getView(i, null, rooms).performClick();
+		return Robolectric.buildActivity(ObjectListDisplay.class, shadowOf(home).getNextStartedActivity()).setup().get();
+	}
+
+	static View cell(ObjectListDisplay room, String device) {
+		GridView grid = (GridView) room.findViewById(R.id.foldergrid);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (((PWXBase) grid.getAdapter().getItem(i)).getName().equals(device))
+				return grid.getAdapter().getView(i, null, grid);
+		throw new AssertionError(device);
+	}
+
+	/** A long tap (a tap for a keypad) opens the device's control page. */
+	static ObjectDisplay page(ObjectListDisplay room, String device, boolean longTap) {
+		View cell = cell(room, device);
+		if (longTap) cell.performLongClick(); else cell.performClick();
+		Intent intent = shadowOf(room).getNextStartedActivity();
+		assertEquals(ObjectDisplay.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(ObjectDisplay.class, intent).setup().get();
+	}
+
+	static void waitForAnswer(ObjectDisplay page) {
+		assertNotNull(page.findViewById(R.id.spinnerlayout));
+		GatewaySession.waitFor(() -> page.findViewById(R.id.spinnerlayout) == null);
+	}
+
+	@Test
+	public void tapTogglesOneChannel() {
+		ObjectListDisplay outside = room("Outside");
+		cell(outside, "Porch Module 2").performClick();
+		GatewaySession.waitFor(() -> PWXApplication.findPWXObject(12, 2).getState() == 100);
+		assertEquals(0, PWXApplication.findPWXObject(12, 1).getState());
+
+		cell(outside, "Porch Module 2").performClick();
+		GatewaySession.waitFor(() -> PWXApplication.findPWXObject(12, 2).getState() == 0);
+	}
+
+	@Test
+	public void onAndOffButtons() {
+		ObjectDisplay page = page(room("Kitchen"), "Counter", true);
+		Button on = (Button) page.getWindow().getDecorView().findViewWithTag("On");
+		Button off = (Button) page.getWindow().getDecorView().findViewWithTag("Off");
+		assertEquals(Color.BLACK, off.getCurrentTextColor());
+
+		on.performClick();
+		waitForAnswer(page);
+		assertEquals(100, PWXApplication.findPWXObject(11).getState());
+		assertEquals(Color.BLACK, on.getCurrentTextColor());
+
+		off.performClick();
+		waitForAnswer(page);
+		assertEquals(0, PWXApplication.findPWXObject(11).getState());
+		assertEquals(Color.BLACK, off.getCurrentTextColor());
+	}
+
+	@Test
+	public void dimSendsTheLevelOnRelease() {
+		ObjectDisplay page = page(room("Living Room"), "Lamp", true);
+		SeekBar dim = (SeekBar) page.getWindow().getDecorView().findViewWithTag("Dim");
+		dim.setProgress(40);
+		shadowOf(dim).getOnSeekBarChangeListener().onStopTrackingTouch(dim);
+		waitForAnswer(page);
+		assertEquals(40, PWXApplication.findPWXObject(10).getState());
+		assertEquals(40, dim.getProgress());
+	}
+
+	@Test
+	public void keypadButtonSendsItsLinkThenTheOtherCommand() {
+		ObjectDisplay page = page(room("Kitchen"), "Keypad", false);
+		Button all = (Button) page.getWindow().getDecorView().findViewWithTag("Bulb1");
+		assertEquals("All Lights", all.getText().toString());
+
+		all.performClick();
+		waitForAnswer(page);
+		assertEquals(Color.BLACK, all.getCurrentTextColor());
+		GatewaySession.waitFor(() -> PWXApplication.findPWXObject(10).getState() == 100
+				&& PWXApplication.findPWXObject(11).getState() == 100);
+
+		// The button is lit now, so the next press deactivates the link.
+		all.performClick();
+		waitForAnswer(page);
+		assertEquals(Color.WHITE, all.getCurrentTextColor());
+		GatewaySession.waitFor(() -> PWXApplication.findPWXObject(10).getState() == 0);
+	}
+
+	@Test
+	public void noAnswerEndsInTheTimeoutMessage() {
+		ObjectDisplay page = page(room("Kitchen"), "Counter", true);
+		// The counter is off already, so the gateway has no change to report.
+		((Button) page.getWindow().getDecorView().findViewWithTag("Off")).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertEquals("Timeout waiting for Counter", ShadowToast.getTextOfLatestToast());
+	}
+}
