@@ -138,6 +138,15 @@ public class ConnectTest {
 	}
 
 	@Test
+	public void menuDisconnectClosesTheHomeDisplay() throws Exception {
+		session.start().settings();
+		ObjectListDisplay home = GatewaySession.connect().get();
+		shadowOf(home).clickMenuItem(R.id.menu_connect);
+		assertFalse(PWXApplication.client.getConnected());
+		assertTrue(home.isFinishing());
+	}
+
+	@Test
 	public void gatewayGoingAwayClosesTheDisplays() throws Exception {
 		session.start().settings();
 		ActivityController<ObjectListDisplay> home = GatewaySession.connect();

@@ -2,8 +2,10 @@ package com.talbebex.pulseworx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -135,5 +137,24 @@ public class ControlTest {
 		((Button) page.getWindow().getDecorView().findViewWithTag("Off")).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		assertEquals("Timeout waiting for Counter", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void pageMenuHelpAndDisconnectCloseTheDisplays() {
+		ObjectListDisplay kitchen = room("Kitchen");
+		ObjectDisplay page = page(kitchen, "Counter", true);
+		shadowOf(page).clickMenuItem(R.id.menu_object_help);
+		HelpDevice help = Robolectric.buildActivity(HelpDevice.class, shadowOf(page).getNextStartedActivity()).setup().get();
+		assertNotNull(shadowOf(help).getContentView());
+
+		// Disconnect on the page goes back as a result through the room to the home display.
+		shadowOf(page).clickMenuItem(R.id.menu_connect);
+		assertTrue(page.isFinishing());
+		shadowOf(kitchen).receiveResult(page.getIntent(), Activity.RESULT_OK, shadowOf(page).getResultIntent());
+		assertTrue(kitchen.isFinishing());
+		Intent fromRoom = shadowOf(kitchen).getResultIntent();
+		shadowOf(home).receiveResult(fromRoom, Activity.RESULT_OK, fromRoom);
+		assertTrue(home.isFinishing());
+		assertEquals(PWXApp.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 	}
 }
