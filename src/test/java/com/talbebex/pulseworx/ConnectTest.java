@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
-import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.GridView;
@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.Socket;
@@ -171,12 +172,22 @@ public class ConnectTest {
 		assertTrue(PWXApplication.client.getConnected());
 		assertFalse(home.get().isFinishing());
 
-		// No network is left: the app disconnects and the home display closes.
+		// The network in use went down while another is up: the app reconnects on that one.
+		int type = cm.getActiveNetworkInfo().getType();
+		int other = type == ConnectivityManager.TYPE_WIFI ? ConnectivityManager.TYPE_MOBILE : ConnectivityManager.TYPE_WIFI;
+		shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				type, 0, true, NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				other, 0, true, NetworkInfo.State.CONNECTED));
+		context.sendBroadcast(change);
+		GatewaySession.waitFor(() -> home.get().isFinishing() && PWXApplication.client.getConnected());
+
+		// No network is left: the app disconnects.
+		shadowOf(cm).setNetworkInfo(other, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				other, 0, true, NetworkInfo.State.DISCONNECTED));
 		shadowOf(cm).setActiveNetworkInfo(null);
-		for (Network n : cm.getAllNetworks()) shadowOf(cm).removeNetwork(n);
 		context.sendBroadcast(change);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(PWXApplication.client.getConnected());
-		assertTrue(home.get().isFinishing());
 	}
 }
