@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -84,6 +86,19 @@ public class SettingsHelpTest {
 		assertEquals("2", PWXApplication.mConnectMode);
 		assertEquals(0xFF102030, PWXApplication.bg_color);
 		assertEquals(0xFF336699, PWXApplication.fg_color);
+	}
+
+	@Test
+	public void changedColoursShowOnTheGrid() throws Exception {
+		session.start().settings();
+		ObjectListDisplay home = GatewaySession.connect().get();
+		shadowOf(home).clickMenuItem(R.id.menu_prefs);
+		Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
+		GatewaySession.prefs().edit().putInt("app_bg_color", 0xFF204060).putInt("app_fg_color", 0xFFE0E0E0).commit();
+		shadowOf(home).receiveResult(settings, Activity.RESULT_OK, null);
+		assertEquals(0xFF204060, ((ColorDrawable) home.findViewById(R.id.ObjectListLayout).getBackground()).getColor());
+		GridView rooms = (GridView) home.findViewById(R.id.foldergrid);
+		assertEquals(0xFFE0E0E0, ConnectTest.cell(rooms, 0).getCurrentTextColor());
 	}
 
 	@Test
