@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class GatewayLibraryTest {
@@ -67,7 +73,7 @@ public class GatewayLibraryTest {
 	@Test
 	public void layoutsByKindAndUnreadableFiles() throws Exception {
 		session.start().settings();
-		GatewaySession.connect();
+		ObjectListDisplay home = GatewaySession.connect().get();
 		GatewayLibrary lib = PWXApplication.getPwxLib();
 		String export = "0,1,0,0,9,77,1\n2,3,Hall\n"
 				+ "3,30,9,1,5,1,0,1,1,7,1,Hall,Keys\n8,1,30,1\n"
@@ -78,6 +84,12 @@ public class GatewayLibraryTest {
 		assertTrue(((PWXDevice) devices[0]).supportsOnOff);
 		assertEquals("None", devices[1].getLayoutName());
 		assertTrue(devices[1].isInert());
+		// Room Hall has no image of its own, so its cell shows the generic "onoff" one.
+		PWXDisplay hall = new PWXDisplay("Hall", devices[0].getRoomIconName(), devices);
+		View cell = new PWXBaseAdapter(home, R.layout.foldercell, Arrays.<PWXBase>asList(hall), "Rooms", false, null)
+				.getView(0, null, null);
+		assertEquals(ResourceHelper.drawableResourceId(home, "onoff"),
+				shadowOf(((ImageView) cell.findViewById(R.id.foldericon)).getDrawable()).getCreatedFromResId());
 		assertEquals(9, lib.networkId());
 		assertEquals(1, lib.hasRepeater());
 
