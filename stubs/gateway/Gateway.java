@@ -164,11 +164,11 @@ public class Gateway {
             byte[] text = new byte[256];
             if (in.read(text) <= 0) return;
             if (user == null) {
-                send(out, "PCS PIM-IP2/" + VERSION + "/1/AUTH NOT NEEDED/");
+                send(out, "PCS PIM-IP2/" + VERSION + "/1/AUTH NOT NEEDED");
             } else {
                 byte[] key = new byte[64];
                 new SecureRandom().nextBytes(key);
-                send(out, "PCS PIM-IP2/" + VERSION + "/1/AUTH REQUIRED/" + hex(key) + "/");
+                send(out, "PCS PIM-IP2/" + VERSION + "/1/AUTH REQUIRED/" + hex(key));
                 int n = in.read(text);
                 String[] login = new String(text, 0, Math.max(n, 0), StandardCharsets.US_ASCII).trim().split("/");
                 MessageDigest md = MessageDigest.getInstance("MD5");

@@ -57,6 +57,9 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
         cnxinfo = (TextView) findViewById(R.id.txtConnection);
         
         showHomeScreen(true);
+        // The stored values, for the first return from Settings to compare against.
+        homeDisp = PWXApplication.prefs.getString("home_display", "");
+        enaHomeDisp = PWXApplication.prefs.getBoolean("enable_home_display", false);
     }    
     
     /**
@@ -176,8 +179,7 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
 			if (PWXApplication.client.getConnected()) {
 				// Reconnect only when the home display was switched on or off, or when it stays on
 				// and its name changed. The comparison ignores case, so "rooms" to "Rooms" does
-				// not reconnect. prevHomeDisp is null on the first return, so an enabled home
-				// display always reconnects then.
+				// not reconnect.
 				if (enaHomeDisp != prevEnaHomeDisp ||
 						(enaHomeDisp == true && homeDisp.equalsIgnoreCase(prevHomeDisp) != true)) {
 					Toast.makeText(getBaseContext(), "Reconnecting with updated preferences.", Toast.LENGTH_SHORT).show();
@@ -243,12 +245,12 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
 	}
 	
     public void constructHomeDisplay() {
-		// home_display_on only decides whether the toast appears. A stored name that is found is
-		// used even when the home display is disabled.
+		// A stored name is looked up only while the home display is enabled; otherwise, or when it
+		// is not found, the default is used.
 		boolean home_display_on = PWXApplication.prefs.getBoolean("enable_home_display", false);	// Do we even want to show the HomePage, or bring up the Default Position.
 		String home_display = PWXApplication.prefs.getString("home_display", "");
 
-		PWXDisplay hdf = PWXApplication.findPWXDisplay(home_display);
+		PWXDisplay hdf = home_display_on ? PWXApplication.findPWXDisplay(home_display) : null;
 		if (hdf == null) {
 			if (home_display_on)
 				Toast.makeText(getBaseContext(), "Could not find home display " + home_display + ". Using default", Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -415,7 +416,7 @@ public class PWXApplication extends Application {
 		private final Object mLock = new Object();
 		private boolean alldone = false;
 		private int scb;
-		private PWXCommand activeCommand;
+		private volatile PWXCommand activeCommand;
 		@Override
 		protected Void doInBackground(Void... params) {
 			// The network in use at connect time is recorded so the connectivity receiver can tell
@@ -473,8 +474,8 @@ public class PWXApplication extends Application {
 
 		public String errorMessage=null;
 		/**
-		 * Returns null on success, otherwise a message for the user. Success depends on
-		 * getDesign's handler leaving mErrorText null.
+		 * Returns null on success, otherwise a message for the user. The design loads later, and
+		 * getDesign's handler reports a load that fails through loadFailed.
 		 */
 		String doClientConnect() {
 			mErrorText = null;
@@ -486,7 +487,7 @@ public class PWXApplication extends Application {
 				return "Failed to connect to Gateway. Please check settings.";
 			}
 			if (!client.getConnected()) {
-				if (mErrorText != "") return mErrorText;
+				if (mErrorText != null && !mErrorText.isEmpty()) return mErrorText;
 				return "Error Connecting to Gateway. Check settings and try again";
 			}
 			try {
@@ -511,12 +512,13 @@ public class PWXApplication extends Application {
 					if (e!=null) {
 						Log.d("PWX", "ERROR Loading Design: "+e.getMessage());
 						mErrorText = e.getMessage();
+						loadFailed();
 						return;
 					}
 					Log.d("PWX", "Calling ImportUPE...");
 					pwxLib = client.getPwxLib();
-					// A nonzero ImportUPE result aborts the load and puts the code into
-					// mErrorText.
+					// A nonzero ImportUPE result aborts the load, puts the code into mErrorText
+					// and ends the connection.
 					int rc = pwxLib.ImportUPE(f.fileData(), f.fileData().length);
 					Log.d("PWX", "ImportUPE returned "+rc);
 					if (rc == 0) {
@@ -582,6 +584,7 @@ public class PWXApplication extends Application {
 					} else {
 						Log.d("PWX", "Import failed");
 						mErrorText = String.format("Error %d Occurred during import of Gateway", rc);
+						loadFailed();
 					}
 				}
 			});
@@ -598,6 +601,7 @@ public class PWXApplication extends Application {
 					if (e != null) {
 						Log.d("PWX", "ERROR Loading Current State: "+e.getMessage());
 						mErrorText = e.getMessage();
+						loadFailed();
 						return;
 					}
 					PWXBase device;
@@ -621,6 +625,17 @@ public class PWXApplication extends Application {
 			});
 		}
 		
+		/**
+		 * A design or state load that fails ends the connection, and the connect listeners hear
+		 * CONNECT_FAILED on the main thread, with mErrorText telling why.
+		 */
+		private void loadFailed() {
+			alldone = true;
+			appState.areConnected = false;
+			client.closeClient();
+			new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { public void run() { notifyConnectListeners(PWXConnectListener.ConnectStatus.CONNECT_FAILED); } });
+		}
+
 		void processDeviceStateChange(PWXCommandResult cmd) {
 			// Byte 3 carries the device id; state bytes start at byte 4.
 			int deviceId = cmd.byteAt(3)&0xff;
@@ -693,11 +708,21 @@ public class PWXApplication extends Application {
 			room.setState(state);
 		}
 		
+		/**
+		 * Schedule requests come from pool threads. Each waits while another command is pending,
+		 * so that every reply reaches the command that asked for it.
+		 */
+		synchronized void setActiveCommand(PWXCommand c) {
+			while (activeCommand != null && _IOCommTask == this)
+				try { wait(10); } catch (InterruptedException e) { break; }
+			activeCommand = c;
+		}
+
 		public void getSchedule() {
 			Log.d("PWX", "Loading Schedule...");
 			mErrorText = null;
 			PWXFileReader f = new PWXFileReader(client, "schedule.dat");
-			activeCommand = f;
+			setActiveCommand(f);
 			f.executeCommandWithCompletionHandler(new PWXCommand.Handler() {
 				public void completionHandler(PWXError e) {
 					PWXFileReader f = (PWXFileReader)activeCommand;
@@ -722,7 +747,7 @@ public class PWXApplication extends Application {
 		public void saveSchedule() {
 			PWXFileWriter f = new PWXFileWriter(client, "schedule.dat");
 			f.fileData = packageScheduleData(schedules);
-			activeCommand = f;
+			setActiveCommand(f);
 			f.executeCommandWithCompletionHandler(new PWXCommand.Handler() {
 				public void completionHandler(PWXError e) {
 					PWXFileWriter f = (PWXFileWriter)activeCommand;
@@ -754,10 +779,12 @@ public class PWXApplication extends Application {
 			// scb is the byte kept by the last processScheduleData call and is written back
 			// unchanged.
 			b.put((byte)scb);
-			byte[] aName = schedA.name.getBytes();
-			byte[] bName = schedB.name.getBytes();
-			byte[] cName = schedC.name.getBytes();
-			byte[] dName = schedD.name.getBytes();
+			// ISO-8859-1, as processScheduleData reads them: one byte a char, so a name read back
+			// stays the same and within its 16 bytes.
+			byte[] aName = schedA.name.getBytes(StandardCharsets.ISO_8859_1);
+			byte[] bName = schedB.name.getBytes(StandardCharsets.ISO_8859_1);
+			byte[] cName = schedC.name.getBytes(StandardCharsets.ISO_8859_1);
+			byte[] dName = schedD.name.getBytes(StandardCharsets.ISO_8859_1);
 			b.put(aName);
 			// Each name is padded with zero bytes to exactly 16; a 5-byte name gets 11 zeros.
 			for (int i=0; i<16-aName.length; i++) b.put((byte)0);
@@ -815,13 +842,12 @@ public class PWXApplication extends Application {
 				schedB.name = new String(d,17,16, "ISO-8859-1");
 				schedC.name = new String(d,33,16, "ISO-8859-1");
 				schedD.name = new String(d,49,16, "ISO-8859-1");
-				// Each name is cut at its first NUL. If a field has no NUL, indexOf returns -1 and
-				// substring throws; the catch then leaves that name and any later ones at their
-				// full 16 chars.
-				schedA.name = schedA.name.substring(0,schedA.name.indexOf(0));
-				schedB.name = schedB.name.substring(0,schedB.name.indexOf(0));
-				schedC.name = schedC.name.substring(0,schedC.name.indexOf(0));
-				schedD.name = schedD.name.substring(0,schedD.name.indexOf(0));
+				// Each name is cut at its first NUL. A field with no NUL keeps its full 16 chars,
+				// since the NUL appended here is then the first one.
+				schedA.name = schedA.name.substring(0,(schedA.name+"\0").indexOf(0));
+				schedB.name = schedB.name.substring(0,(schedB.name+"\0").indexOf(0));
+				schedC.name = schedC.name.substring(0,(schedC.name+"\0").indexOf(0));
+				schedD.name = schedD.name.substring(0,(schedD.name+"\0").indexOf(0));
 			} catch (Exception e) {
 				Log.d("PWX", String.format("Failed to parse schedule name: %s", e.getMessage()));
 			}
@@ -888,7 +914,7 @@ public class PWXApplication extends Application {
 		}
 		public void getCurrentSchedule() {
 			PWXCurrentSchedule c = new PWXCurrentSchedule(client);
-			activeCommand = c;
+			setActiveCommand(c);
 			c.getCurrentScheduleWithCompletionHandler(new PWXCommand.Handler() {
 				public void completionHandler(PWXError e) {
 					PWXCurrentSchedule c = (PWXCurrentSchedule)activeCommand;
@@ -906,7 +932,7 @@ public class PWXApplication extends Application {
 		}
 		public void setCurrentSchedule(final int schedule) {
 			PWXCurrentSchedule c = new PWXCurrentSchedule(client);
-			activeCommand = c;
+			setActiveCommand(c);
 			c.setCurrentScheduleWithCompletionHandler(schedule, new PWXCommand.Handler() {
 				public void completionHandler(PWXError e) {
 					PWXCurrentSchedule c = (PWXCurrentSchedule)activeCommand;

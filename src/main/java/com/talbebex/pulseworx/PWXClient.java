@@ -240,14 +240,16 @@ public class PWXClient {
      * @return boolean indicating success/failure.
      */
     boolean discoverGateway() {
+        WifiManager.MulticastLock multicastLock = null;
+        DatagramSocket discoverySocket = null;
         try {
             WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
             // Without this lock, Wi-Fi may filter out the broadcast reply.
-            WifiManager.MulticastLock multicastLock =  wm.createMulticastLock("lock");
+            multicastLock =  wm.createMulticastLock("lock");
 
             multicastLock.acquire();
 
-            DatagramSocket discoverySocket = new DatagramSocket();
+            discoverySocket = new DatagramSocket();
             discoverySocket.setBroadcast(true);
             // Waits up to 10 s for a reply. A timeout throws and makes discovery return false.
             discoverySocket.setSoTimeout(10000);
@@ -277,12 +279,14 @@ public class PWXClient {
                     PWXApplication.mIPPort = String.valueOf(((buffer[21]<<8)&0xff00) | (buffer[22]&0xff));
                 }
             }
-            discoverySocket.close();
-            multicastLock.release();
         } catch (Exception e) {
             PWXApplication.mErrorText = "Failed to discover Gateway";
             Log.d("PWX", String.format("discovery failed: %s", e.getMessage()));
             return false;
+        } finally {
+            // A reply that never comes must not keep the socket open or the lock held.
+            if (discoverySocket != null) discoverySocket.close();
+            if (multicastLock != null && multicastLock.isHeld()) multicastLock.release();
         }
         return true;
     }
@@ -420,13 +424,14 @@ public class PWXClient {
      */
     private PWXCommandResult getPwxCommandResult() {
 
-        // Parses from the start of buf. Only a complete packet with a good checksum is consumed.
+        // Parses from the start of buf. A complete packet is consumed even with a checksum error,
+        // which the caller then drops, so it cannot hold up the packets behind it.
         PWXCommandResult cr = new PWXCommandResult();
 
         // initialize command result. This will only be valid if we have one complete packet.
         int cmdlen = cr.initWithGatewayResponse(buf,cur_idx);
 
-        if (cr.isValid() && !cr.hasChecksumError()) {
+        if (cr.isValid()) {
             /* we have at least one packet. See if we have any fragments left over */
             int remains = cur_idx - cmdlen;
             if (remains > 0) {
@@ -463,7 +468,8 @@ public class PWXClient {
                 return ConnectStatus.FAILED;
             }
 
-            svrResp = String.valueOf(cbuf);
+            // Only the chars read count, so no NUL padding trails the last field.
+            svrResp = String.valueOf(cbuf, 0, dataRead);
             String[] args = svrResp.split("/");
 
             // The expected reply is "PCS PIM-IP2/version/x/AUTH NOT NEEDED" or ".../AUTH

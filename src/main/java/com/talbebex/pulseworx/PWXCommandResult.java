@@ -22,7 +22,7 @@ public class PWXCommandResult {
         int resp = 0xff;
         if (data != null && messageLength > 0) {
             resp = data[0];
-            resp = resp % 0xff;
+            resp = resp & 0xff;
         }
         return resp;
     }
@@ -87,10 +87,10 @@ public class PWXCommandResult {
         if (csum != (datablock[messageLength-1]&0xff)) chksumError = true;
     }
 
-    // return response data
+    // return response data: this packet's payload, without whatever bytes followed it in data
     byte[] responseData() {
-        byte[] newdata = new byte[data.length-4];
-        arraycopy(data,3,newdata,0,data.length-4);
+        byte[] newdata = new byte[messageLength-4];
+        arraycopy(data,3,newdata,0,messageLength-4);
         return newdata;
     }
 

@@ -506,11 +506,11 @@ public class PWXDevice extends PWXBase {
         }
 
         // 0xFF means no on-link is assigned. The comparison is made on bytes because OnLink is
-        // signed.
+        // signed, and the link goes out masked to 0-255.
         if (OnLink != (byte) 0xFF) {
             Log.d("PWX", String.format("turnOn %s - %s sendCommand %d link %d",
                     					getFolderName(), getName(), OnCmd, OnLink));
-            sendCommand(OnCmd, netId, OnLink, objectId, false);
+            sendCommand(OnCmd, netId, OnLink & 0xFF, objectId, false);
         }
     }
 
@@ -524,7 +524,7 @@ public class PWXDevice extends PWXBase {
         if (OffLink != (byte) 0xFF) {
             Log.d("PWX", String.format("turnOff %s - %s sendCommand %d link %d",
                     					getFolderName(), getName(), OffCmd, OffLink));
-            sendCommand(OffCmd, netId, OffLink, objectId, false);
+            sendCommand(OffCmd, netId, OffLink & 0xFF, objectId, false);
         }
     }
 
@@ -539,7 +539,7 @@ public class PWXDevice extends PWXBase {
         }
 
         if (OnLink != (byte) 0xFF) {
-            sendGotoLink(netId, OnLink, level, 0xFF);
+            sendGotoLink(netId, OnLink & 0xFF, level, 0xFF);
         }
     }
 }

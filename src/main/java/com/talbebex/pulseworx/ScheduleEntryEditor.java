@@ -283,8 +283,9 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
                 showOptionSelector(timesItems, entry.timeType, new OnOptionSelected(){
                     @Override
                     public void optionSelected(int timeType) {
-                        // Only the type changes; time1 keeps its old value, whether an hour or a
-                        // minute offset, until the second button is used.
+                        // Only the type changes, but a switch to a fixed time starts at noon, the
+                        // default, since a minute offset in time1 is no hour.
+                        if (timeType == 0 && entry.timeType != 0) { entry.time1 = 12; entry.time2 = 0; }
                         entry.timeType = timeType;
                         entry.isEntryModified = true;
 
@@ -345,7 +346,7 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
         deviceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showOptionSelector(linkNames, indexForLink((byte)entry.eventLink), new OnOptionSelected(){
+                showOptionSelector(linkNames, indexForLink((byte)entry.eventLink) & 0xFF, new OnOptionSelected(){
                     @Override
                     public void optionSelected(int option) {
                         // The list position is turned back into a link number through linkNameMap,
@@ -361,7 +362,7 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
         suspendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showOptionSelector(suspendNames, indexForSuspend((byte)entry.eventSuspendLink), new OnOptionSelected(){
+                showOptionSelector(suspendNames, indexForSuspend((byte)entry.eventSuspendLink) & 0xFF, new OnOptionSelected(){
                     @Override
                     public void optionSelected(int option) {
                         entry.eventSuspendLink = suspendForIndex((byte)option);
@@ -697,8 +698,8 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
 
         switch (entry.timeType) {
             case 0: // specific time
-                // time1 is a 0-23 hour: 13 shows "1:05 PM", 12 shows "12:05 PM".
-                timeButtonString = String.format("%d:%02d %s", entry.time1 > 12 ? entry.time1-12 : entry.time1, entry.time2, entry.time1 >= 12 ? "PM" : "AM");
+                // time1 is a 0-23 hour: 13 shows "1:05 PM", 12 shows "12:05 PM", 0 shows "12:05 AM".
+                timeButtonString = String.format("%d:%02d %s", entry.time1 > 12 ? entry.time1-12 : entry.time1 == 0 ? 12 : entry.time1, entry.time2, entry.time1 >= 12 ? "PM" : "AM");
 
                 timeButton.setVisibility(View.VISIBLE);
                 break;
@@ -796,8 +797,12 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
         }
     }
 
+    /**
+     * List positions travel as bytes, so each is masked back to 0-255 before it indexes an array:
+     * position 200 arrives as -56.
+     */
     byte linkForIndex(byte index) {
-        return (linkNameMap[index].byteValue());
+        return (linkNameMap[index & 0xFF].byteValue());
     }
     /**
      * Both sides are compared as signed bytes, so link 200 held as an int still matches its map
@@ -813,7 +818,7 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
 
     String linkNameForLink(byte link) {
         byte index = indexForLink(link);
-        return ( (String)(linkNames[index]));
+        return ( (String)(linkNames[index & 0xFF]));
     }
 
     byte suspendForIndex(byte index) {
@@ -821,7 +826,7 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
         if (index == 0xFF) {
             index = (byte)(suspendNameMap.length - 1);
         }
-        return (suspendNameMap[index].byteValue());
+        return (suspendNameMap[index & 0xFF].byteValue());
     }
     byte indexForSuspend(byte link) {
         for (int i=0; i < suspendNameMap.length; i++) {
@@ -836,7 +841,7 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
         if (index == 0xFF) {
             index = (byte)(suspendNames.length - 1);
         }
-        return ((String)suspendNames[index]);
+        return ((String)suspendNames[index & 0xFF]);
     }
 
     @Override

@@ -34,8 +34,8 @@ public class ScheduleEntryList  extends Activity implements
 		final ListView lv = (ListView)findViewById(R.id.entryList);
 
 		// This appends a placeholder row that the adapter draws as "Tap here to add a new entry".
-		// ScheduleMain strips it again when this screen returns.
-		schedule.entries.add(new ScheduleEntry(true));  // 'add another'
+		// ScheduleMain strips it again when this screen returns; a recreated screen has it already.
+		if (savedInstanceState == null) schedule.entries.add(new ScheduleEntry(true));  // 'add another'
 
 		adapter = new ScheduleEntryListAdapter(
 				this,
@@ -44,6 +44,20 @@ public class ScheduleEntryList  extends Activity implements
 				schedule.entries);
 
 		lv.setAdapter(adapter);
+		// A screen recreated while the editor was open takes back the entry being edited.
+		if (savedInstanceState != null && savedInstanceState.getInt("entryBeingEdited", -1) >= 0) {
+			adapter.entryBeingEdited = schedule.entries.get(savedInstanceState.getInt("entryBeingEdited"));
+			adapter.entryModified = savedInstanceState.getBoolean("entryModified");
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		if (adapter.entryBeingEdited != null) {
+			outState.putInt("entryBeingEdited", schedule.entries.indexOf(adapter.entryBeingEdited));
+			outState.putBoolean("entryModified", adapter.entryModified);
+		}
 	}
 
 
@@ -77,9 +91,10 @@ public class ScheduleEntryList  extends Activity implements
 			adapter.entryBeingEdited.isNewEntry = false;
 		}
 		else if (adapter.entryBeingEdited.isNewEntry) {
-			// a new entry was being added, and canceled, remove from list
+			// a new entry was being added, and canceled, remove from list; the schedule's flag goes
+			// back to what it was before the add
 			schedule.entries.remove(adapter.entryBeingEdited);
-			schedule.isModified = false;
+			schedule.isModified = adapter.entryModified;
 		}
 		// Cleared so that the next row tap sets a fresh entry before the editor starts.
 		adapter.entryBeingEdited = null;

@@ -28,7 +28,7 @@ public class ScheduleEntryListAdapter extends ArrayAdapter<ScheduleEntry>  {
 	int _schedIndex;
 	int _newpos = -1;
 	public ScheduleEntry entryBeingEdited;        // entry being edited
-	public boolean entryModified;
+	public boolean entryModified;                 // schedule's modified flag before a new entry
 	ScheduleEntry entry;
 	
 	public ScheduleEntryListAdapter(Context ctx, int resourceId, 
@@ -131,6 +131,7 @@ public class ScheduleEntryListAdapter extends ArrayAdapter<ScheduleEntry>  {
 		    		public void onClick(View v) {
 		    			// first create the new entry
 
+			    		entryModified = PWXApplication.schedules[_schedIndex].isModified;
 			    		PWXApplication.schedules[_schedIndex].isModified = true;
 				    
 						ScheduleEntry entry = new ScheduleEntry();

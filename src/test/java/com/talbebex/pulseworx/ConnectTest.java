@@ -1,5 +1,6 @@
 package com.talbebex.pulseworx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,9 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +28,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.Socket;
 
 import gateway.Gateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 	GatewaySession session = new GatewaySession();
 
 	@After
@@ -93,16 +100,61 @@ public class ConnectTest {
 		PWXApplication.app.disconnectFromPWXServer(true);
 
 		// 0: discovery on the Wi-Fi network, here loopback 127.0.0.1/8.
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007F;
-		dhcp.netmask = 0x000000FF;
-		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		shadowOf(wifi).setDhcpInfo(dhcp);
+		loopbackWifi();
 		session.settings("connect_mode_preference", "0", "ip_address_preference", "", "ip_port_preference", "1",
 				"username_preference", "admin", "password_preference", "secret");
 		GatewaySession.connect();
 		assertEquals("127.0.0.1", PWXApplication.mIPAddress);
 		assertEquals(String.valueOf(session.port), PWXApplication.mIPPort);
+	}
+
+	/** The Wi-Fi network is loopback 127.0.0.1/8, so discovery's broadcast stays on this machine. */
+	static WifiManager loopbackWifi() {
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007F;
+		dhcp.netmask = 0x000000FF;
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		return wifi;
+	}
+
+	@Test
+	public void discoveryWithNoAnswerFailsAndLetsGo() {
+		// No gateway answers: after its ten seconds discovery fails, with its lock released.
+		WifiManager wifi = loopbackWifi();
+		session.settings("connect_mode_preference", "0", "ip_address_preference", "");
+		assertEquals("Failed to discover Gateway", connectFailure());
+		assertEquals(0, shadowOf(wifi).getActiveLockCount());
+	}
+
+	@Test
+	public void designThatCannotLoadEndsTheConnect() throws Exception {
+		// The gateway has no export.upe.
+		session.start(tmp.newFolder(), null, null, false).settings();
+		assertEquals("PWX File Open Error 17", connectFailure());
+		assertFalse(PWXApplication.client.getConnected());
+		assertFalse(PWXApplication.appState.areConnected);
+	}
+
+	@Test
+	public void packetsFromTheGateway() throws Exception {
+		// A file-read reply and a state change arrive in one read, then a NAK.
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		int[][] packets = {{0x63, 0, 'a', 'b'}, {0xE2, 20, 1}, {0xFF, 3}};
+		for (int[] p : packets) {
+			byte[] payload = new byte[p.length - 1];
+			for (int i = 1; i < p.length; i++) payload[i - 1] = (byte) p[i];
+			PWXCommand frame = new PWXCommand();
+			frame.packageCommand(p[0], payload);
+			stream.write(frame.getData());
+		}
+		PWXClient client = PWXApplication.client;
+		client.is = new ByteArrayInputStream(stream.toByteArray());
+		PWXCommandResult reply = client.waitForPacket(true);
+		assertEquals(0x63, reply.getCmdId());
+		assertArrayEquals(new byte[] {0, 'a', 'b'}, reply.responseData());
+		assertEquals(0xE2, client.waitForPacket(true).getCmdId());
+		assertTrue(client.waitForPacket(true).isNAK());
 	}
 
 	@Test
@@ -115,6 +167,11 @@ public class ConnectTest {
 		GatewaySession.prefs().edit().putString("home_display", "Attic").commit();
 		assertEquals("Rooms", GatewaySession.connect().get().getTitle().toString());
 		assertEquals("Could not find home display Attic. Using default", ShadowToast.getTextOfLatestToast());
+		PWXApplication.app.disconnectFromPWXServer(true);
+
+		// Switched off, the stored name is not used.
+		GatewaySession.prefs().edit().putBoolean("enable_home_display", false).putString("home_display", "Kitchen").commit();
+		assertEquals("Rooms", GatewaySession.connect().get().getTitle().toString());
 	}
 
 	@Test

@@ -131,6 +131,19 @@ public class ControlTest {
 	}
 
 	@Test
+	public void linkAbove127SwitchesAndDims() {
+		// The sample's lamp also answers link 200, which goes out as the one byte C8.
+		PWXDevice lamp = (PWXDevice) PWXApplication.findPWXObject(10);
+		lamp.setCmdLinkInfo((byte) 200, (byte) PWXDevice.PIM_XMT_GotoOn, false, (byte) 200, (byte) PWXDevice.PIM_XMT_GotoOff, false);
+		lamp.turnOn();
+		GatewaySession.waitFor(() -> lamp.getState() == 100);
+		lamp.dimToLevel(40);
+		GatewaySession.waitFor(() -> lamp.getState() == 40);
+		lamp.turnOff();
+		GatewaySession.waitFor(() -> lamp.getState() == 0);
+	}
+
+	@Test
 	public void noAnswerEndsInTheTimeoutMessage() {
 		ObjectDisplay page = page(room("Kitchen"), "Counter", true);
 		// The counter is off already, so the gateway has no change to report.

@@ -25,11 +25,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
@@ -106,6 +109,8 @@ public class ScheduleTest {
 		ScheduleMain again = Robolectric.buildActivity(ScheduleMain.class, main.getIntent()).setup().get();
 		GatewaySession.waitFor(() -> ((TextView) again.findViewById(R.id.textViewCurSched)).getText().length() > 0);
 		assertEquals("Deactivate All Lights", text(row(openList(again, R.id.schedA), 0), R.id.title));
+		// A name with letters past ASCII is written back as it was read.
+		assertEquals("Jours fériés", ((Button) again.findViewById(R.id.schedD)).getText().toString());
 	}
 
 	@Test
@@ -180,6 +185,7 @@ public class ScheduleTest {
 		assertEquals(3, weekdays.entries.size());
 		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 		assertEquals(2, weekdays.entries.size());
+		assertTrue(weekdays.isModified);   // the deletion still is to be saved
 
 		row(list, 1).performClick();
 		Intent edit = shadowOf(list).getNextStartedActivityForResult().intent;
@@ -189,6 +195,57 @@ public class ScheduleTest {
 		assertEquals("Go to 100% All Lights", text(row(list, 1), R.id.title));
 		back(list, main);
 		assertEquals(2, weekdays.entries.size());   // the add row is gone
+	}
+
+	@Test
+	public void editorWithMoreThan128Links() throws Exception {
+		File folder = tmp.newFolder();
+		StringBuilder export = new StringBuilder(new String(Files.readAllBytes(new File(GatewaySession.SAMPLE, "export.upe").toPath()), "ISO-8859-1"));
+		for (int link = 7; link <= 140; link++) export.append("2,").append(link).append(",Link ").append(link).append('\n');
+		Files.write(new File(folder, "export.upe").toPath(), export.toString().getBytes("ISO-8859-1"));
+		Files.copy(new File(GatewaySession.SAMPLE, "schedule.dat").toPath(), new File(folder, "schedule.dat").toPath());
+		session.start(folder, null, null, false).settings();
+		ScheduleEntryList list = openList(openSchedules(), R.id.schedA);
+		row(list, 0).performClick();
+		// The entry has no suspend link: "- none -" stands at position 140 of the suspend list.
+		ScheduleEntryEditor editor = Robolectric.buildActivity(ScheduleEntryEditor.class,
+				shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		assertEquals("- none -", ((Button) editor.findViewById(R.id.buttonSuspend)).getText().toString());
+		pick(editor, R.id.buttonActionTarget, 129);
+		assertEquals("Link 130", ((Button) editor.findViewById(R.id.buttonActionTarget)).getText().toString());
+		assertEquals("Link 130", PWXApplication.schedules[0].entries.get(0).device());
+	}
+
+	@Test
+	public void listRecreatedWhileTheEditorIsOpen() throws Exception {
+		session.start().settings();
+		ScheduleMain main = openSchedules();
+		main.findViewById(R.id.schedA).performClick();
+		ActivityController<ScheduleEntryList> list = Robolectric.buildActivity(ScheduleEntryList.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		row(list.get(), 0).performClick();
+		ScheduleEntryEditor editor = Robolectric.buildActivity(ScheduleEntryEditor.class,
+				shadowOf(list.get()).getNextStartedActivityForResult().intent).setup().get();
+		pick(editor, R.id.buttonAction, 1);
+		list.recreate();   // a rotation, say
+		list.get().onActivityResult(9, Activity.RESULT_CANCELED, null);
+		assertTrue(PWXApplication.schedules[0].isModified);
+	}
+
+	@Test
+	public void requestsAtOnceEachGetTheirAnswer() throws Exception {
+		session.start().settings();
+		GatewaySession.connect();
+		List<Integer> tags = new ArrayList<>();
+		PWXApplication.scheduleListener.add((tag, param, error) -> tags.add(tag));
+		// The stand-in sends under its own lock: held here, both requests are out before any answer.
+		synchronized (session.gateway) {
+			PWXApplication.app.getSchedule();
+			PWXApplication.app.getCurrentSchedule();
+			Thread.sleep(300);
+		}
+		GatewaySession.waitFor(() -> tags.contains(PWXApplication.SCHED_RETRIEVED) && tags.contains(PWXApplication.SCHED_CUR_GET));
+		assertTrue(PWXApplication.client.getConnected());
 	}
 
 	@Test
