@@ -124,9 +124,9 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
     		}
     	} else if (item.getItemId() == R.id.menu_prefs) {
     		newActivity = new Intent().setClass(this, SettingsPreferences.class);
-			// Request code 3 makes onActivityResult re-read preferences and decide whether to
+			// AR_PREFS makes onActivityResult re-read preferences and decide whether to
 			// reconnect.
-			startActivityForResult(newActivity, 3);	
+			startActivityForResult(newActivity, PWXApplication.AR_PREFS);	
     	} else if (item.getItemId() == R.id.menu_help) {
     		newActivity = new Intent().setClass(this, HelpMain.class);
 			startActivity(newActivity);
@@ -164,7 +164,7 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
 		super.onActivityResult(requestCode, resultCode, data);
     	
 		switch (requestCode) {
-		case 3:
+		case PWXApplication.AR_PREFS:
 			
 			// Keep the previous prefs before re-reading them
 			String prevHomeDisp = homeDisp;
@@ -219,9 +219,9 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
 
 			Toast.makeText(getBaseContext(), "Please specify Gateway info in Settings.", Toast.LENGTH_SHORT).show();
 			Intent newActivity = new Intent().setClass(this, SettingsPreferences.class);
-			// Reuses request code 3, so coming back from Settings goes through the reconnect
+			// Reuses AR_PREFS, so coming back from Settings goes through the reconnect
 			// check.
-			startActivityForResult(newActivity, 3);	
+			startActivityForResult(newActivity, PWXApplication.AR_PREFS);	
 			break;
 		case NO_NETWORK:
 			if (_spinner != null) {

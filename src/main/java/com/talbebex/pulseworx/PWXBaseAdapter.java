@@ -185,7 +185,7 @@ public class PWXBaseAdapter extends ArrayAdapter <PWXBase> {
 		Intent newActivity = new Intent (getContext(), ObjectListDisplay.class);
 	    newActivity.putExtra("com.talbebex.pulseworx.foldername", display.getName());
 	    // Launch that activity, and request a return code from it when it terminates.
-	    _activity.startActivityForResult(newActivity, 5);	
+	    _activity.startActivityForResult(newActivity, PWXApplication.AR_SHOW_DISPLAY);	
 	}
     
    private void showDeviceControlPage(PWXBase object) {
@@ -196,7 +196,7 @@ public class PWXBaseAdapter extends ArrayAdapter <PWXBase> {
 	   newActivity.putExtra("com.talbebex.pulseworx.objectChan", object.getChannel());
 	   
 	   // Launch that activity, and request a return code from it when it terminates.
-	   _activity.startActivityForResult(newActivity, 4);			 
+	   _activity.startActivityForResult(newActivity, PWXApplication.AR_SHOW_DEVICE);			 
    }
 
 }

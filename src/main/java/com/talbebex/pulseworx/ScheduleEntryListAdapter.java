@@ -113,7 +113,7 @@ public class ScheduleEntryListAdapter extends ArrayAdapter<ScheduleEntry>  {
 				    		new Intent().setClass(_activity, ScheduleEntryEditor.class);
 				    intent.putExtra("schedIndex", _schedIndex);
 				    intent.putExtra("entryIndex", ((Integer)rowView.getTag()).intValue());
-				    _activity.startActivityForResult(intent, 9);
+				    _activity.startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED_ENTRY);
 			    }
 			}); 
 			btnDel.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class ScheduleEntryListAdapter extends ArrayAdapter<ScheduleEntry>  {
 					    		new Intent().setClass(_activity, ScheduleEntryEditor.class);
 					    intent.putExtra("schedIndex", _schedIndex);
 					    intent.putExtra("entryIndex", ((Integer)rowView.getTag()).intValue());
-					    _activity.startActivityForResult(intent, 9);
+					    _activity.startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED_ENTRY);
 						}
 		    		});	
 			}

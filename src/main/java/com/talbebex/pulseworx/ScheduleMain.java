@@ -26,7 +26,7 @@ public class ScheduleMain extends Activity implements
 	int curSched;
 
 	/**
-	 * Index of the schedule opened in ScheduleEntryList. It is static and is read when request 8
+	 * Index of the schedule opened in ScheduleEntryList. It is static and is read when AR_EDIT_SCHED
 	 * returns.
 	 */
 	static int scheduleBeingEdited = -1;
@@ -42,7 +42,7 @@ public class ScheduleMain extends Activity implements
 		// NumberFormatException.
 		int timeoutMs = Integer.parseInt(PWXApplication.mIPTimeout);
 		_spinner.start("Retrieving Schedules", timeoutMs, null);
-		// The result arrives as PWXSchedule tag 1, which then asks for the current schedule.
+		// The result arrives as PWXSchedule tag SCHED_RETRIEVED, which then asks for the current schedule.
 		_app.getSchedule();
 		setTitle("Schedules");
 		
@@ -52,8 +52,8 @@ public class ScheduleMain extends Activity implements
 				//send intent for SetCurrentSchedule screen
 				Intent intent = new Intent()
 						.setClass(ScheduleMain.this, SetCurrentSchedule.class); 
-				// Request code 6 makes onActivityResult fetch the current schedule again.
-				startActivityForResult(intent, 6);
+				// AR_SET_SCHED makes onActivityResult fetch the current schedule again.
+				startActivityForResult(intent, PWXApplication.AR_SET_SCHED);
 			}
 		});
 		saveSched = (Button) findViewById(R.id.saveButton);
@@ -75,9 +75,9 @@ public class ScheduleMain extends Activity implements
 				Intent intent = new Intent()
 			       .setClass(ScheduleMain.this,  ScheduleEntryList.class);
 			    intent.putExtra("schedIndex", 0);
-			    // Request code 8 makes onActivityResult merge the modified flag and strip the
+			    // AR_EDIT_SCHED makes onActivityResult merge the modified flag and strip the
 			    // placeholder rows.
-			    startActivityForResult(intent, 8);
+			    startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED);
 			 }
 		});
 		Button schedB = (Button) findViewById(R.id.schedB);
@@ -88,7 +88,7 @@ public class ScheduleMain extends Activity implements
 			       .setClass(ScheduleMain.this,  ScheduleEntryList.class);
 			    intent.putExtra("schedIndex", 1);
 
-			    startActivityForResult(intent, 8);
+			    startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED);
 			 }
 		});
 		Button schedC = (Button) findViewById(R.id.schedC);
@@ -98,7 +98,7 @@ public class ScheduleMain extends Activity implements
 				Intent intent = new Intent()
 			       .setClass(ScheduleMain.this,  ScheduleEntryList.class);
 			    intent.putExtra("schedIndex", 2);
-			    startActivityForResult(intent, 8);
+			    startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED);
 			 }
 		});
 		Button schedD = (Button) findViewById(R.id.schedD);
@@ -108,7 +108,7 @@ public class ScheduleMain extends Activity implements
 				Intent intent = new Intent()
 			       .setClass(ScheduleMain.this,  ScheduleEntryList.class);
 			    intent.putExtra("schedIndex", 3);
-			    startActivityForResult(intent, 8);
+			    startActivityForResult(intent, PWXApplication.AR_EDIT_SCHED);
 			 }
 		});
 	}
@@ -117,12 +117,12 @@ public class ScheduleMain extends Activity implements
 	public void onActivityResult (int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		if (requestCode == 6) {
+		if (requestCode == PWXApplication.AR_SET_SCHED) {
 			int timeoutMs = Integer.parseInt(PWXApplication.mIPTimeout);
 			_spinner.start("Retrieving Current Schedule", timeoutMs, null);
 			_app.getCurrentSchedule();
 		}
-		else if (requestCode == 8) {
+		else if (requestCode == PWXApplication.AR_EDIT_SCHED) {
 			// This only ever raises the app-wide flag, so a clean schedule does not hide changes
 			// made in another one.
 			PWXApplication.scheduleIsModified =
@@ -174,11 +174,10 @@ public class ScheduleMain extends Activity implements
 		// The spinner is stopped for every tag, including errors.
 		_spinner.stop();
 		
-		// Tags: 1 schedules loaded, 2 saved, 3 error, 4 no schedule. Tags 5 and 6 carry an Integer
-		// index into schedules.
+		// The two current-schedule tags carry an Integer index into schedules.
 		switch (tag) {
-		case 1: // schedules loaded
-			// Later tags and the request 8 return index this array, so it must hold at least four
+		case PWXApplication.SCHED_RETRIEVED: // schedules loaded
+			// Later tags and the AR_EDIT_SCHED return index this array, so it must hold at least four
 			// schedules.
 			schedules = (Schedule[]) param;
 
@@ -197,26 +196,26 @@ public class ScheduleMain extends Activity implements
 			
 			break;
 			
-		case 5:
+		case PWXApplication.SCHED_CUR_SET:
 			TextView txt = (TextView) findViewById(R.id.textViewCurSched);
 			int curIndex = ((Integer) param).intValue();
 			txt.setText(String.format("Current Schedule: %s", schedules[curIndex].name));
 			break;
 		
-		case 6:
+		case PWXApplication.SCHED_CUR_GET:
 			TextView txtSched = (TextView) findViewById(R.id.textViewCurSched);
 			int setIndex = ((Integer) param).intValue();
 			txtSched.setText(String.format("Current Schedule: %s", schedules[setIndex].name));
 			break;
 		
-		case 2: // schedule saved
+		case PWXApplication.SCHED_SAVED: // schedule saved
 				// Re-evaluates the button from the app-wide modified flag.
 				showSaveButton();
 				Toast.makeText(getBaseContext(), 
 					"Schedule saved to the gateway", Toast.LENGTH_SHORT).show();
 			break;
 			
-		case 4: // no schedule
+		case PWXApplication.NO_SCHED: // no schedule
 			Intent  intent = getIntent();
 			// The parent reads this extra to learn that the gateway has no schedule, and this
 			// screen closes.
@@ -224,7 +223,7 @@ public class ScheduleMain extends Activity implements
 			setResult(RESULT_OK, intent);	
 				finish();
 				break;
-		case 3: // error
+		case PWXApplication.SCHED_SAVE_ERROR: // error
 			Toast.makeText(getBaseContext(), 
 					error.getMessage(), Toast.LENGTH_LONG).show();
 			break;

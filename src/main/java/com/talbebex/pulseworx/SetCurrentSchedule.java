@@ -100,10 +100,10 @@ public class SetCurrentSchedule extends Activity implements PWXScheduleListener,
     }
 
     public void PWXSchedule(int command, Object returnvalue, PWXError error) {
-        // Any reply stops the spinner, but only command 5 updates the highlight and closes the
+        // Any reply stops the spinner, but only SCHED_CUR_SET updates the highlight and closes the
         // screen.
         _spinner.stop();
-        if (command == 5) {
+        if (command == PWXApplication.SCHED_CUR_SET) {
             int curSched = (Integer) returnvalue;
             showCurSchd(curSched);
            
