@@ -159,7 +159,7 @@ public class ObjectDisplay extends Activity implements PWXConnectListener, PWXUp
 						button--;
 						
 						// Send keypress
-						if(pwxObject.getKind() == 3)	// Devices only
+						if(pwxObject.getKind() == PWXBase.PWX_CONTROLLER)	// Keypads only
 						{
 							((PWXDevice)pwxObject).keypress(button);
 						}

@@ -3,6 +3,7 @@ package com.talbebex.pulseworx;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
         
         layoutview = (RelativeLayout) findViewById(R.id.HomeDisplayLayout);
         // showHomeScreen(true) at the end of onCreate replaces this white with black.
-        layoutview.setBackgroundColor(0xffffffff);
+        layoutview.setBackgroundColor(Color.WHITE);
         
         titlebar = (TextView) findViewById(R.id.title_bar);
         cnxinfo = (TextView) findViewById(R.id.txtConnection);
@@ -148,8 +149,8 @@ public class PWXApp extends Activity implements PWXConnectListener, Spinner.Spin
 	        // parseInt throws NumberFormatException if a version field is not numeric, and drops
 	        // leading zeros, so "03" shows as 3.
 	        titlebar.setText("PulseWorx " + Integer.parseInt(PWXApplication.versionmajor) + "." + Integer.parseInt(PWXApplication.versionminor) + "." + Integer.parseInt(PWXApplication.versionbuild));
-	        layoutview.setBackgroundColor(0xff000000);
-	        titlebar.setTextColor(0xffffffff);
+	        layoutview.setBackgroundColor(Color.BLACK);
+	        titlebar.setTextColor(Color.WHITE);
 		} else {
 			splashImage.setVisibility(View.INVISIBLE);
 			gview.setVisibility(View.VISIBLE);

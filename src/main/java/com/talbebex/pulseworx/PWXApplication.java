@@ -447,8 +447,8 @@ public class PWXApplication extends Application {
 						}
 						// Command 0xe2 is a device state change. It is handled here whichever
 						// command is active and never reaches activeCommand.
-						int cmdId = response.getCmdId()&0xff;
-						if (cmdId==0xe2) {
+						int cmdId = response.getCmdId();
+						if (cmdId==PWX.GatewayCmdDeviceStateChanged) {
 							processDeviceStateChange(response);
 							continue;
 						}
@@ -767,7 +767,7 @@ public class PWXApplication extends Application {
 			// The image is 2881 bytes: one scb byte, four 16-byte names at bytes 1 to 64, then 256
 			// records of 11 bytes from offset 65, so 1 + 64 + 2816 = 2881. processScheduleData
 			// reads the same layout.
-			byte[] rawData = new byte[2881];
+			byte[] rawData = new byte[PWX.cbGatewayScheduleTable];
 			// Bytes the entry loop never writes stay 0xFF, so everything after the last record is
 			// filler.
 			Arrays.fill(rawData, (byte)-1);
@@ -787,13 +787,13 @@ public class PWXApplication extends Application {
 			byte[] dName = schedD.name.getBytes(StandardCharsets.ISO_8859_1);
 			b.put(aName);
 			// Each name is padded with zero bytes to exactly 16; a 5-byte name gets 11 zeros.
-			for (int i=0; i<16-aName.length; i++) b.put((byte)0);
+			for (int i=0; i<PWX.cchGatewayScheduleName-aName.length; i++) b.put((byte)0);
 			b.put(bName);
-			for (int i=0; i<16-bName.length; i++) b.put((byte)0);
+			for (int i=0; i<PWX.cchGatewayScheduleName-bName.length; i++) b.put((byte)0);
 			b.put(cName);
-			for (int i=0; i<16-cName.length; i++) b.put((byte)0);
+			for (int i=0; i<PWX.cchGatewayScheduleName-cName.length; i++) b.put((byte)0);
 			b.put(dName);
-			for (int i=0; i<16-dName.length; i++) b.put((byte)0);
+			for (int i=0; i<PWX.cchGatewayScheduleName-dName.length; i++) b.put((byte)0);
 			// Schedules are written in array order, so records are grouped by schedule 0 to 3,
 			// each in its own entry order.
 			for (Schedule s : schedules) {
@@ -838,10 +838,10 @@ public class PWXApplication extends Application {
 			try {
 				// Names are fixed 16-byte fields at offsets 1, 17, 33 and 49, decoded as
 				// ISO-8859-1 so each byte maps to one char.
-				schedA.name = new String(d,1,16, "ISO-8859-1");
-				schedB.name = new String(d,17,16, "ISO-8859-1");
-				schedC.name = new String(d,33,16, "ISO-8859-1");
-				schedD.name = new String(d,49,16, "ISO-8859-1");
+				schedA.name = new String(d,PWX.GatewaySchedule1NameOffset,PWX.cchGatewayScheduleName, "ISO-8859-1");
+				schedB.name = new String(d,PWX.GatewaySchedule2NameOffset,PWX.cchGatewayScheduleName, "ISO-8859-1");
+				schedC.name = new String(d,PWX.GatewaySchedule3NameOffset,PWX.cchGatewayScheduleName, "ISO-8859-1");
+				schedD.name = new String(d,PWX.GatewaySchedule4NameOffset,PWX.cchGatewayScheduleName, "ISO-8859-1");
 				// Each name is cut at its first NUL. A field with no NUL keeps its full 16 chars,
 				// since the NUL appended here is then the first one.
 				schedA.name = schedA.name.substring(0,(schedA.name+"\0").indexOf(0));
@@ -869,9 +869,9 @@ public class PWXApplication extends Application {
 			ArrayList<ScheduleEntry> list2=new ArrayList<ScheduleEntry>();
 			ArrayList<ScheduleEntry> list3=new ArrayList<ScheduleEntry>();
 			ScheduleEntry entry;
-			for (int entryIdx = 0; entryIdx < 256; entryIdx++) {
+			for (int entryIdx = 0; entryIdx < PWX.ctGatewayScheduleEntries; entryIdx++) {
 				// Record n starts at 65 + 11n; record 2 starts at 87.
-				int offset = entryIdx*11 + 65;
+				int offset = entryIdx*PWX.cbGatewayScheduleEntry + 65;
 				// The scan ends at the first record whose schedule id byte, read as a signed byte,
 				// is 4 or more.
 				if (d[offset]>=4) break;
@@ -1006,9 +1006,9 @@ public class PWXApplication extends Application {
 		String messageForError(String module, int errorCode) {
 			String errorMessage;
 			switch (errorCode) {
-			// 0x11 gets a message telling the user to export the design; any other code gets the
+			// A missing file gets a message telling the user to export the design; any other code gets the
 			// generic text with the code.
-			case 0x11:
+			case PWX.GatewayErrorNoSuchFile:
 				errorMessage = String.format("%s data is not available. Use UPStart to export your UPB design to the Gateway and then attempt connection again.", module);
 				break;
 			default:

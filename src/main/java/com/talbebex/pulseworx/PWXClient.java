@@ -308,8 +308,8 @@ public class PWXClient {
     void sendUPBCommand(String message) {
         final PWXCommand pwxCmd = new PWXCommand(this);
 
-        // UPB commands are opcode 48
-        pwxCmd.packageCommand(0x30,message.getBytes());
+        // UPB commands go out to the gateway's serial port
+        pwxCmd.packageCommand(PWX.GatewayCmdSendToSerial,message.getBytes());
 
         // The write runs on its own thread, so the caller never blocks on the socket.
         new Thread(new Runnable() {

@@ -19,7 +19,7 @@ public class PWXCommandResult {
      */
     public int getCmdId() {
         // With no data, this returns 0xff, which isNAK treats as a NAK.
-        int resp = 0xff;
+        int resp = PWX.GatewayCmdNAK;
         if (data != null && messageLength > 0) {
             resp = data[0];
             resp = resp & 0xff;
@@ -132,7 +132,7 @@ public class PWXCommandResult {
      */
     public boolean isNAK() {
         int retval = (getCmdId());
-        return (retval == 0xff);
+        return (retval == PWX.GatewayCmdNAK);
     }
 
     public int getMessageLength() {

@@ -26,7 +26,7 @@ public class PWXCurrentSchedule extends PWXCommand {
         // message uses.
         get = true;
         // No payload is sent. The reply must carry ID 0x2B to be accepted.
-        packageCommand(0x2A, null);
+        packageCommand(PWX.GatewayCmdGetSchedule, null);
         client.sendGatewayCommand(this);
     }
 
@@ -40,7 +40,7 @@ public class PWXCurrentSchedule extends PWXCommand {
         get = false;
         currentSchedule = mode;
         // The mode is sent as one byte, so values above 255 are truncated.
-        packageCommand(0x28,new byte[] { (byte) mode });
+        packageCommand(PWX.GatewayCmdSetSchedule,new byte[] { (byte) mode });
         client.sendGatewayCommand(this);
     }
 

@@ -270,8 +270,8 @@ public class PWXDevice extends PWXBase {
         }
         IsKeypad = buttonCount > 0;
 
-        longTapAction =		2;
-        shortTapAction =	1;
+        longTapAction =		TAP_ACTION_POPUP;
+        shortTapAction =	TAP_ACTION_TOGGLE;
         // Taken once at construction; keypress asks the library for the network id again on every
         // call.
         netId = PWXApplication.getPwxLib().networkId();

@@ -35,7 +35,7 @@ public class PWXFileReader extends PWXCommand {
         try {
             // The file name is sent as UTF-8. If packaging or sending throws, the failure is only
             // logged and the completion handler is never called.
-            packageCommand(96, fileName.getBytes("UTF-8"));
+            packageCommand(PWX.GatewayCmdFileReadOpen, fileName.getBytes("UTF-8"));
             client.sendGatewayCommand(this);
         } catch (Exception ex) {
             Log.d("PWX", "PWXFileReader(" + fileName + ") " + ex.getMessage());
@@ -82,7 +82,7 @@ public class PWXFileReader extends PWXCommand {
                     fhBytes[2] = (byte) ((fileHandle & 0xFF00) >> 8);
                     fhBytes[1] = (byte) ((fileHandle & 0xFF0000) >> 16);
                     fhBytes[0] = (byte) ((fileHandle & 0xFF000000) >> 24);
-                    packageCommand(98, fhBytes);
+                    packageCommand(PWX.GatewayCmdFileRead, fhBytes);
                     client.sendGatewayCommand(this);
                 }
                 // Reset after every open reply, including failed ones.
@@ -92,11 +92,11 @@ public class PWXFileReader extends PWXCommand {
             case READ_FILE: {
                 // 0x15 is the only status that leads to a close. Any other nonzero status
                 // completes with an error and sends no further command.
-                if (status == 0x15 ) // end of file
+                if (status == PWX.GatewayErrorEOF) // end of file
                 {
                     Log.d("PWX", String.format("PWXFileReader EOF, closing file"));
                     state = STATE.CLOSE_FILE;
-                    packageCommand(102, fhBytes);
+                    packageCommand(PWX.GatewayCmdFileReadClose, fhBytes);
                     client.sendGatewayCommand(this);
                 } else if (status != 0 ) {
                     Log.d("PWX", String.format("PWXFileReader ERROR %d", status));
@@ -112,7 +112,7 @@ public class PWXFileReader extends PWXCommand {
                     readData.add(data);
                     // The next read is requested immediately, so chunks arrive in file order.
                     // totalBytes and chunksRx feed only the log.
-                    packageCommand(98, fhBytes);
+                    packageCommand(PWX.GatewayCmdFileRead, fhBytes);
                     client.sendGatewayCommand(this);
                     totalBytes += data.length;
                     ++chunksRx;

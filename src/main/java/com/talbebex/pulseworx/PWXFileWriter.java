@@ -42,7 +42,7 @@ public class PWXFileWriter extends PWXCommand
 		try
 		{
 			// send the open-file command with the file name
-			packageCommand(0x50, fileName.getBytes("UTF-8"));
+			packageCommand(PWX.GatewayCmdFileWriteOpen, fileName.getBytes("UTF-8"));
 			client.sendGatewayCommand(this);
 		} 
 		catch (Exception e) 
@@ -114,7 +114,7 @@ public class PWXFileWriter extends PWXCommand
 			fhBytes[0] = (byte) ((fileHandle & 0xFF000000) >> 24);
 			System.arraycopy(fileData, bytesWritten, fhBytes, 4, chunkSize);
 			bytesWritten += chunkSize;
-			packageCommand(0x52, fhBytes);
+			packageCommand(PWX.GatewayCmdFileWrite, fhBytes);
 			client.sendGatewayCommand(this);
 			break;
 
@@ -140,7 +140,7 @@ public class PWXFileWriter extends PWXCommand
 				fhBytes[2] = (byte) ((fileHandle & 0xFF00) >> 8);
 				fhBytes[1] = (byte) ((fileHandle & 0xFF0000) >> 16);
 				fhBytes[0] = (byte) ((fileHandle & 0xFF000000) >> 24);
-				packageCommand(0x56, fhBytes);
+				packageCommand(PWX.GatewayCmdFileWriteClose, fhBytes);
 				client.sendGatewayCommand(this);
 			}
 			else
@@ -154,7 +154,7 @@ public class PWXFileWriter extends PWXCommand
 				fhBytes[0] = (byte) ((fileHandle & 0xFF000000) >> 24);
 				System.arraycopy(fileData, bytesWritten, fhBytes, 4, chunkSize);
 				bytesWritten += chunkSize;
-				packageCommand(0x52, fhBytes);
+				packageCommand(PWX.GatewayCmdFileWrite, fhBytes);
 				client.sendGatewayCommand(this);
 			}
 			break;

@@ -24,7 +24,7 @@ public class SettingsPreferences extends PreferenceActivity  {
         final SharedPreferences prefs =  getSharedPreferences("com.talbebex.pulseworx2_preferences", MODE_PRIVATE);
         
         // Defaults are opaque ARGB: white foreground, black background, yellow folder-on.
-        int fgcolor = prefs.getInt("app_fg_color", 0xFFFFFFFF);
+        int fgcolor = prefs.getInt("app_fg_color", PWXApplication.FG_COLOR_DEFAULT);
         final AmbilWarnaPreference fgpref = (AmbilWarnaPreference) findPreference("app_fg_color");
         fgpref.setDefaultValue(fgcolor);
         fgpref.forceSetValue(fgcolor);
@@ -33,7 +33,7 @@ public class SettingsPreferences extends PreferenceActivity  {
             public boolean onPreferenceClick(Preference preference) {
                 // Re-reading on click opens the picker on the stored value, which may have changed
                 // since onCreate.
-                int fgcolor = prefs.getInt("app_fg_color", 0xFFFFFFFF);
+                int fgcolor = prefs.getInt("app_fg_color", PWXApplication.FG_COLOR_DEFAULT);
                 fgpref.forceSetValue(fgcolor);
             	return true;
             }
@@ -50,14 +50,14 @@ public class SettingsPreferences extends PreferenceActivity  {
     		}
     	});
         
-        int bgcolor = prefs.getInt("app_bg_color", 0xFF000000);
+        int bgcolor = prefs.getInt("app_bg_color", PWXApplication.BG_COLOR_DEFAULT);
         final AmbilWarnaPreference bgpref = (AmbilWarnaPreference) findPreference("app_bg_color");
         bgpref.setDefaultValue(bgcolor);
         bgpref.forceSetValue(bgcolor);
         bgpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
-                int bgcolor = prefs.getInt("app_bg_color", 0xFF000000);
+                int bgcolor = prefs.getInt("app_bg_color", PWXApplication.BG_COLOR_DEFAULT);
                 bgpref.forceSetValue(bgcolor);
             	return true;
             }
@@ -72,14 +72,14 @@ public class SettingsPreferences extends PreferenceActivity  {
     		}
     	});
 
-    	int oncolor = prefs.getInt("folder_on_color", 0xFFFFFF00);
+    	int oncolor = prefs.getInt("folder_on_color", PWXApplication.FOLDER_ON_COLOR_DEFAULT);
         final AmbilWarnaPreference fonpref = (AmbilWarnaPreference) findPreference("folder_on_color");
         fonpref.setDefaultValue(oncolor);
         fonpref.forceSetValue(oncolor);
         fonpref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             public boolean onPreferenceClick(Preference preference) {
-                int oncolor = prefs.getInt("folder_on_color", 0xFFFFFF00);
+                int oncolor = prefs.getInt("folder_on_color", PWXApplication.FOLDER_ON_COLOR_DEFAULT);
                 fonpref.forceSetValue(oncolor);
             	return true;
             }
