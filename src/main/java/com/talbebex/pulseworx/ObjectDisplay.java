@@ -700,15 +700,15 @@ public class ObjectDisplay extends Activity implements PWXConnectListener, PWXUp
 		int itemId = item.getItemId();
 		if(itemId == R.id.menu_object_help)
 		{
-			Intent settingsActivity = new Intent();
-			settingsActivity.setClass(this, HelpDevice.class);
-			startActivity(settingsActivity);
+			Intent newActivity = new Intent();
+			newActivity.setClass(this, HelpDevice.class);
+			startActivity(newActivity);
 		}
 		else if(itemId == R.id.menu_sched)
 		{
-			Intent settingsActivity = new Intent();
-			settingsActivity.setClass(this, ScheduleMain.class);
-			startActivity(settingsActivity);
+			Intent newActivity = new Intent();
+			newActivity.setClass(this, ScheduleMain.class);
+			startActivity(newActivity);
 		}
 		else if(itemId == R.id.menu_connect)
 		{
@@ -748,15 +748,15 @@ public class ObjectDisplay extends Activity implements PWXConnectListener, PWXUp
 	{
 		if(PWXApplication.appState.homeDisplayName != null)		// Can display a home screen (not just a settings screen)
 		{
-		   	Intent settingsActivity = new Intent(getBaseContext(), ObjectListDisplay.class);
+		   	Intent newActivity = new Intent(getBaseContext(), ObjectListDisplay.class);
 			// Clearing the task makes the object list the only activity left. This screen finishes
 			// whether or not a home screen was started.
-			settingsActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			newActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-	    	settingsActivity.putExtra("com.talbebex.pulseworx.foldername", PWXApplication.appState.homeDisplayName);
-			settingsActivity.putExtra("com.talbebex.pulseworx.BaseActivity", true);
+	    	newActivity.putExtra("com.talbebex.pulseworx.foldername", PWXApplication.appState.homeDisplayName);
+			newActivity.putExtra("com.talbebex.pulseworx.BaseActivity", true);
 			
-			startActivity(settingsActivity);
+			startActivity(newActivity);
 		}
 		finish();
 	}	

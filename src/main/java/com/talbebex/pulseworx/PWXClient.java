@@ -254,10 +254,10 @@ public class PWXClient {
             // Waits up to 10 s for a reply. A timeout throws and makes discovery return false.
             discoverySocket.setSoTimeout(10000);
 
-            InetAddress ial = getBroadcastAddress();
+            InetAddress broadcastAddress = getBroadcastAddress();
             String query = "PIM-IP QUERY";
             byte[] qdata = query.getBytes();
-            DatagramPacket pak = new DatagramPacket(qdata, qdata.length, ial,2362);
+            DatagramPacket pak = new DatagramPacket(qdata, qdata.length, broadcastAddress,2362);
             // The query is broadcast to UDP port 2362, and only the first reply is read.
             discoverySocket.send(pak);
             byte[] buffer = new byte[150];

@@ -239,9 +239,9 @@ public class PWXDevice extends PWXBase {
     public void setCategory(int cat) { category = cat; }
     public int getCategory() { return category; }
 
-    public PWXDevice(int id, int objId, String deviceinfo, String iconName, String name, int cat, int status, int flags, String iconfname,
+    public PWXDevice(int id, int chan, String name, String foldername, String iconname, int state, int status, int kind, String layoutname,
                      int rc, int bc, int ch) {
-        super(id, objId, deviceinfo, iconName, name, cat, status, flags, iconfname);
+        super(id, chan, name, foldername, iconname, state, status, kind, layoutname);
 
         // Any nonzero status counts as on/off support.
         supportsOnOff = status != 0;
@@ -498,11 +498,11 @@ public class PWXDevice extends PWXBase {
     void turnOn() {
         // This value fills sendGoto's channel slot. A single-channel device passes 0xFF, so with
         // rate 255 only the command and level bytes are sent.
-        int rate = (ctChannels > 1) ? getChannel() : 0xFF;
+        int channel = (ctChannels > 1) ? getChannel() : 0xFF;
         // The direct and link paths are independent, so both can fire for one request.
         if (OnDirectCommand) {
             Log.d("PWX", String.format("turnOn %s - %s sendGoto", getFolderName(), getName()));
-            sendGoto(netId, objectId, 100, 255, rate);
+            sendGoto(netId, objectId, 100, 255, channel);
         }
 
         // 0xFF means no on-link is assigned. The comparison is made on bytes because OnLink is
@@ -515,10 +515,10 @@ public class PWXDevice extends PWXBase {
     }
 
     void turnOff() {
-        int rate = (ctChannels > 1) ? getChannel() :  0xFF;
+        int channel = (ctChannels > 1) ? getChannel() :  0xFF;
         if (OffDirectCommand) {
             Log.d("PWX", String.format("turnOff %s - %s sendGoto", getFolderName(), getName()));
-            sendGoto(netId, objectId, 0, 255, rate);
+            sendGoto(netId, objectId, 0, 255, channel);
         }
 
         if (OffLink != (byte) 0xFF) {
@@ -533,9 +533,9 @@ public class PWXDevice extends PWXBase {
      * OnCmd.
      */
     void dimToLevel(int level) {
-        int rate = (ctChannels > 1) ? getChannel() : 0xFF;
+        int channel = (ctChannels > 1) ? getChannel() : 0xFF;
         if (OnDirectCommand) {
-            sendGoto(netId, objectId, level, 0xFF, rate);
+            sendGoto(netId, objectId, level, 0xFF, channel);
         }
 
         if (OnLink != (byte) 0xFF) {

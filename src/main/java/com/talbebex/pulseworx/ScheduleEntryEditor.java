@@ -773,27 +773,27 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
         String[] links = _app.getLinkNames();
         boolean[] inUse = _app.getLinkInUse();
         ArrayList<String> items = new ArrayList<String>();
-        ArrayList<Integer> links2 = new ArrayList<Integer>();
+        ArrayList<Integer> linkNumbers = new ArrayList<Integer>();
         for (int i=0; i < 256; i++)
         {
             if (inUse[i])
             {
                 items.add(links[i]);
-                links2.add(i);
+                linkNumbers.add(i);
             }
         }
 
         if (suspendList) {
             items.add("- none -");
             // 0xFF is the link number meaning no suspend link.
-            links2.add(0xFF);
+            linkNumbers.add(0xFF);
 
             suspendNames = items.toArray(new String[items.size()]);
-            suspendNameMap = links2.toArray(new Integer[links2.size()]);
+            suspendNameMap = linkNumbers.toArray(new Integer[linkNumbers.size()]);
 
         } else {
             linkNames = items.toArray(new String[items.size()]);
-            linkNameMap = links2.toArray(new Integer[links2.size()]);
+            linkNameMap = linkNumbers.toArray(new Integer[linkNumbers.size()]);
         }
     }
 
@@ -845,7 +845,7 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
     }
 
     @Override
-    public void SpinnerTimeout(PWXBase spinner) {
+    public void SpinnerTimeout(PWXBase object) {
 
     }
 }

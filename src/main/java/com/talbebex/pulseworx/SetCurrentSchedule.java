@@ -47,8 +47,8 @@ public class SetCurrentSchedule extends Activity implements PWXScheduleListener,
 				public void onClick(View v) {
 					// mIPTimeout must hold a decimal integer string or parseInt throws. The
 					// spinner starts before the request so an early reply can still stop it.
-					int rateTimeout = Integer.parseInt(PWXApplication.mIPTimeout);
-					_spinner.start("Selecing Schedule", rateTimeout, null);
+					int timeoutMs = Integer.parseInt(PWXApplication.mIPTimeout);
+					_spinner.start("Selecing Schedule", timeoutMs, null);
 					PWXApplication.app.setCurrentSchedule(0);
 				}
             }
@@ -57,8 +57,8 @@ public class SetCurrentSchedule extends Activity implements PWXScheduleListener,
         b2.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View v) {
-                    int rateTimeout = Integer.parseInt(PWXApplication.mIPTimeout);
-                    _spinner.start("Selecing Schedule", rateTimeout, null);
+                    int timeoutMs = Integer.parseInt(PWXApplication.mIPTimeout);
+                    _spinner.start("Selecing Schedule", timeoutMs, null);
                     PWXApplication.app.setCurrentSchedule(1);
                 }
             }
@@ -67,8 +67,8 @@ public class SetCurrentSchedule extends Activity implements PWXScheduleListener,
         b3.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View v) {
-                    int rateTimeout = Integer.parseInt(PWXApplication.mIPTimeout);
-                    _spinner.start("Selecing Schedule", rateTimeout, null);
+                    int timeoutMs = Integer.parseInt(PWXApplication.mIPTimeout);
+                    _spinner.start("Selecing Schedule", timeoutMs, null);
                     PWXApplication.app.setCurrentSchedule(2);
                 }
             }
@@ -77,8 +77,8 @@ public class SetCurrentSchedule extends Activity implements PWXScheduleListener,
         b4.setOnClickListener(
             new View.OnClickListener() {
                 public void onClick(View v) {
-                    int rateTimeout = Integer.parseInt(PWXApplication.mIPTimeout);
-                    _spinner.start("Selecing Schedule", rateTimeout, null);
+                    int timeoutMs = Integer.parseInt(PWXApplication.mIPTimeout);
+                    _spinner.start("Selecing Schedule", timeoutMs, null);
                     PWXApplication.app.setCurrentSchedule(3);
                 }
             }
