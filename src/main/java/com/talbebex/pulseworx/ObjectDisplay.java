@@ -244,7 +244,6 @@ public class ObjectDisplay extends Activity implements PWXConnectListener, PWXUp
 		
 		// Set handler for On and Off buttons	
 		Button b = (Button)layoutview.findViewWithTag("On");
-		if(b != null)
 		buttononview = b;
 		if(b != null)
 		{
@@ -680,7 +679,6 @@ public class ObjectDisplay extends Activity implements PWXConnectListener, PWXUp
 		inflater.inflate(R.menu.objectdisplaymenu, menu);
 		
 		menu.findItem(R.id.menu_connect).setTitle("Disconnect");
-		menu.findItem(R.id.menu_connect).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		menu.findItem(R.id.menu_connect).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		menu.findItem(R.id.menu_sched).setIcon(android.R.drawable.ic_menu_week);
 		menu.findItem(R.id.menu_object_help).setIcon(android.R.drawable.ic_menu_help);

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 /**
@@ -49,12 +48,8 @@ public class OptionPickerListAdapter extends ArrayAdapter<String> {
         TextView opText = (TextView) opLayout.findViewById(R.id.entryText);
         opText.setText(_entries[position]);
 	     
-        ListView lvew = (ListView) parent;
-        
-        int selItem = _curSel;
-        
         // Highlight the currently selected entry
-        if(position == selItem)
+        if(position == _curSel)
         {
         	// An alpha of 0x7F makes the highlight about half transparent.
         	opText.setBackgroundColor(Color.argb(0x7F, 0x32, 0xC8, 0x64));

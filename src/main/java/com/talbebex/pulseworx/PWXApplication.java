@@ -553,7 +553,7 @@ public class PWXApplication extends Application {
 		        		ArrayList<PWXBase> roomList;
 		        		 _HouseDisplays = new ArrayList<PWXDisplay>();
 		        		for (String roomName : roomMap.keySet()) {
-		        			roomList = (ArrayList<PWXBase>)roomMap.get(roomName);
+		        			roomList = roomMap.get(roomName);
 		        			Collections.sort(roomList, new SortByName());
 		        			PWXBase[] roomObjects = new PWXBase[roomList.size()];
 		        			imgName = "room_energy";
@@ -830,7 +830,7 @@ public class PWXApplication extends Application {
 		
 		private void processScheduleData(byte[] d, boolean roNames) {
 			// Byte 0 is kept in scb so packageScheduleData can write it back.
-			scb = (int)d[0]&0xff;
+			scb = d[0]&0xff;
 			Schedule schedA = new Schedule();
 			Schedule schedB = new Schedule();
 			Schedule schedC = new Schedule();
@@ -876,17 +876,17 @@ public class PWXApplication extends Application {
 				// is 4 or more.
 				if (d[offset]>=4) break;
 				entry = new ScheduleEntry();
-				entry.sid = (int)d[offset++]&0xff;
-				entry.eventLink = (int)d[offset++]&0xff;
-				entry.eventSuspendLink = (int)d[offset++]&0xff;
-				entry.timeType = (int)d[offset++]&0xff;
-				entry.dateType = (int)d[offset++]&0xff;
-				entry.command = (int)d[offset++]&0xff;
-				entry.date1 = (int)d[offset++]&0xff;
-				entry.date2 = (int)d[offset++]&0xff;
-				entry.time1 = (int)d[offset++]&0xff;
-				entry.time2 = (int)d[offset++]&0xff;
-				entry.vary = (int)d[offset++]&0xff;
+				entry.sid = d[offset++]&0xff;
+				entry.eventLink = d[offset++]&0xff;
+				entry.eventSuspendLink = d[offset++]&0xff;
+				entry.timeType = d[offset++]&0xff;
+				entry.dateType = d[offset++]&0xff;
+				entry.command = d[offset++]&0xff;
+				entry.date1 = d[offset++]&0xff;
+				entry.date2 = d[offset++]&0xff;
+				entry.time1 = d[offset++]&0xff;
+				entry.time2 = d[offset++]&0xff;
+				entry.vary = d[offset++]&0xff;
 				
 				// Only ids 0 to 3 get past the check above, so every parsed entry lands in exactly
 				// one schedule.

@@ -287,7 +287,7 @@ public abstract class PWXBase  {
 	}
 	
 	public void setCurrentDisplay(String display) {
-		this.currentDisplay  = (display);
+		this.currentDisplay = display;
 	}	
 
 	public String getCurrentDisplay() {

@@ -21,8 +21,7 @@ public class PWXCommandResult {
         // With no data, this returns 0xff, which isNAK treats as a NAK.
         int resp = PWX.GatewayCmdNAK;
         if (data != null && messageLength > 0) {
-            resp = data[0];
-            resp = resp & 0xff;
+            resp = data[0] & 0xff;
         }
         return resp;
     }
@@ -101,10 +100,10 @@ public class PWXCommandResult {
 
     int longAt(int index) {
         // Big-endian. The masks stop sign extension, so 00 00 01 02 gives 258.
-        int val = (((int)data[index])<<24)&0xFF000000;
-        val |= ((((int)data[index+1])<<16)&0xFF0000);
-        val |= ((((int)data[index+2])<<8)&0xFF00);
-        val |= ((int)data[index+3])&0xFF;
+        int val = (data[index]<<24)&0xFF000000;
+        val |= ((data[index+1]<<16)&0xFF0000);
+        val |= ((data[index+2]<<8)&0xFF00);
+        val |= data[index+3]&0xFF;
         return val;
     }
 
@@ -131,8 +130,7 @@ public class PWXCommandResult {
      * @return boolean
      */
     public boolean isNAK() {
-        int retval = (getCmdId());
-        return (retval == PWX.GatewayCmdNAK);
+        return getCmdId() == PWX.GatewayCmdNAK;
     }
 
     public int getMessageLength() {

@@ -80,7 +80,7 @@ public class PWXFileWriter extends PWXCommand
 		}
 
 		// switch depending on the current state
-		byte status = (byte)results.byteAt(3);
+		byte status = results.byteAt(3);
 		switch (state)
 		{
 		case OPEN_FILE:

@@ -110,7 +110,7 @@ public class ScheduleEntry {
 			// time1 is a 24-hour hour shown on a 12-hour clock. For example 13:05 gives "1:05 PM",
 			// 12:00 gives "12:00 PM" and 0:15 gives "12:15 AM".
 			time = String.format("%d:%02d %s %s", 
-				(byte)(time1 > 12? time1 - 12 : time1 == 0? 12 : time1), 
+				time1 > 12? time1 - 12 : time1 == 0? 12 : time1, 
 				time2, 
 				time1 >= 12? "PM" : "AM",
 				vary == 0? "" : String.format("within %d minutes", vary));

@@ -254,10 +254,9 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
                     case 3: // sunset minus
                     case 4: // sunrise plus
                     case 6: // sunrise minus
-                        int deltaTime = entry.time1;
                         // Inverts (option+1)*5 below: an offset of 25 minutes gives row 4. This
                         // holds only while time1 is a multiple of 5 from 5 to 60.
-                        int selected = (int)(entry.time1 - 5)/5;
+                        int selected = (entry.time1 - 5)/5;
                         showOptionSelector(deltaItems, selected, new OnOptionSelected(){
                             @Override
                             public void optionSelected(int option) {
@@ -316,7 +315,7 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
 
                 // Integer division truncates toward zero, so vary = 1 gives (1-5)/5 = 0 and the "5
                 // Min" row is preselected. For multiples of 5 this inverts (option+1)*5.
-                int selected = (int)(entry.vary - 5)/5;
+                int selected = (entry.vary - 5)/5;
 
                 showOptionSelector(deltaItems, selected, new OnOptionSelected(){
                     @Override
@@ -528,13 +527,13 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
         // The listeners above are already attached, so any box whose state differs from date1
         // fires here. The OR or AND-NOT it applies leaves date1 unchanged, but the entry is still
         // marked modified.
-        sunCheckBox.setChecked((entry.date1 & 64) == 0 ? false : true);
-        monCheckBox.setChecked((entry.date1 & 32) == 0 ? false : true);
-        tueCheckBox.setChecked((entry.date1 & 16) == 0 ? false : true);
-        wedCheckBox.setChecked((entry.date1 & 8) == 0 ? false : true);
-        thuCheckBox.setChecked((entry.date1 & 4) == 0 ? false : true);
-        friCheckBox.setChecked((entry.date1 & 2) == 0 ? false : true);
-        satCheckBox.setChecked((entry.date1 & 1) == 0 ? false : true);
+        sunCheckBox.setChecked((entry.date1 & 64) != 0);
+        monCheckBox.setChecked((entry.date1 & 32) != 0);
+        tueCheckBox.setChecked((entry.date1 & 16) != 0);
+        wedCheckBox.setChecked((entry.date1 & 8) != 0);
+        thuCheckBox.setChecked((entry.date1 & 4) != 0);
+        friCheckBox.setChecked((entry.date1 & 2) != 0);
+        satCheckBox.setChecked((entry.date1 & 1) != 0);
 
         daysSelectedCallback = callback;
 
@@ -818,7 +817,7 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
 
     String linkNameForLink(byte link) {
         byte index = indexForLink(link);
-        return ( (String)(linkNames[index & 0xFF]));
+        return linkNames[index & 0xFF];
     }
 
     byte suspendForIndex(byte index) {
@@ -841,7 +840,7 @@ public class ScheduleEntryEditor extends FragmentActivity implements DatePicker.
         if (index == 0xFF) {
             index = (byte)(suspendNames.length - 1);
         }
-        return ((String)suspendNames[index & 0xFF]);
+        return suspendNames[index & 0xFF];
     }
 
     @Override
