@@ -1006,8 +1006,8 @@ public class PWXApplication extends Application {
 		String messageForError(String module, int errorCode) {
 			String errorMessage;
 			switch (errorCode) {
-			// A missing file gets a message telling the user to export the design; any other code gets the
-			// generic text with the code.
+			// A missing file gets a message telling the user to export the design; any other code
+			// gets the generic text with the code.
 			case PWX.GatewayErrorNoSuchFile:
 				errorMessage = String.format("%s data is not available. Use UPStart to export your UPB design to the Gateway and then attempt connection again.", module);
 				break;

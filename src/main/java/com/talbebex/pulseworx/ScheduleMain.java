@@ -26,8 +26,8 @@ public class ScheduleMain extends Activity implements
 	int curSched;
 
 	/**
-	 * Index of the schedule opened in ScheduleEntryList. It is static and is read when AR_EDIT_SCHED
-	 * returns.
+	 * Index of the schedule opened in ScheduleEntryList. It is static and is read when
+	 * AR_EDIT_SCHED returns.
 	 */
 	static int scheduleBeingEdited = -1;
 	
@@ -42,7 +42,8 @@ public class ScheduleMain extends Activity implements
 		// NumberFormatException.
 		int timeoutMs = Integer.parseInt(PWXApplication.mIPTimeout);
 		_spinner.start("Retrieving Schedules", timeoutMs, null);
-		// The result arrives as PWXSchedule tag SCHED_RETRIEVED, which then asks for the current schedule.
+		// The result arrives as PWXSchedule tag SCHED_RETRIEVED, which then asks for the current
+		// schedule.
 		_app.getSchedule();
 		setTitle("Schedules");
 		
@@ -177,8 +178,8 @@ public class ScheduleMain extends Activity implements
 		// The two current-schedule tags carry an Integer index into schedules.
 		switch (tag) {
 		case PWXApplication.SCHED_RETRIEVED: // schedules loaded
-			// Later tags and the AR_EDIT_SCHED return index this array, so it must hold at least four
-			// schedules.
+			// Later tags and the AR_EDIT_SCHED return index this array, so it must hold at least
+			// four schedules.
 			schedules = (Schedule[]) param;
 
 			Button btnA = (Button)findViewById(R.id.schedA);
