@@ -419,8 +419,9 @@ public class ObjectDisplay extends Activity implements PWXConnectListener, PWXUp
 
 	public void onPWXUpdate(PWXBase pwxObject)
     {
-		// Only an update of this screen's own object stops the spinner and refreshes the display.
-		if(pwxObject == null || pwxObject != this.pwxObject)
+		// The redraw uses this screen's own object, not the one passed in. Any non-null update
+		// stops the spinner and refreshes the display.
+		if(pwxObject == null)
 		return;
 
 		_spinner.stop();

@@ -2,6 +2,7 @@ package com.talbebex.pulseworx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,19 @@ public class ControlTest {
 		waitForAnswer(page);
 		assertEquals(Color.WHITE, all.getCurrentTextColor());
 		GatewaySession.waitFor(() -> PWXApplication.findPWXObject(10).getState() == 0);
+
+		// A button that only sends its link's devices off leaves the keypad's indicators as they
+		// are, so the counter's report alone ends the spinner. The counter is switched on
+		// directly, which lights no button.
+		PWXDevice counter = (PWXDevice) PWXApplication.findPWXObject(11);
+		counter.setCmdLinkInfo((byte) 0xFF, (byte) 0, true, (byte) 0xFF, (byte) 0, true);
+		counter.turnOn();
+		GatewaySession.waitFor(() -> counter.getState() == 100);
+		((PWXDevice) PWXApplication.findPWXObject(20)).buttonInfo[1].cmds[0] = (byte) PWXDevice.PIM_XMT_GotoOff;
+		((Button) page.getWindow().getDecorView().findViewWithTag("Bulb2")).performClick();
+		GatewaySession.waitFor(() -> counter.getState() == 0 && page.findViewById(R.id.spinnerlayout) == null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
