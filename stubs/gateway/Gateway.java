@@ -121,6 +121,11 @@ public class Gateway {
             try {
                 Socket s = server.accept();
                 synchronized (this) {
+                    // An app that reconnects opens its new socket as soon as it closes the old
+                    // one, so the earlier session gets up to two seconds to see its end.
+                    long end = System.currentTimeMillis() + 2000;
+                    while (client != null && !client.isClosed() && System.currentTimeMillis() < end)
+                        wait(Math.max(1, end - System.currentTimeMillis()));
                     if (client != null && !client.isClosed()) {
                         s.getOutputStream().write("MAX CONNECTIONS REACHED\n".getBytes(StandardCharsets.US_ASCII));
                         s.close();
@@ -129,7 +134,7 @@ public class Gateway {
                     client = s;
                 }
                 thread(() -> serve(s));
-            } catch (IOException e) {
+            } catch (IOException | InterruptedException e) {
                 return;
             }
         }
@@ -196,8 +201,9 @@ public class Gateway {
         } finally {
             synchronized (this) {
                 clientOut = null;
+                close(s);
+                notifyAll();
             }
-            close(s);
         }
     }
 
